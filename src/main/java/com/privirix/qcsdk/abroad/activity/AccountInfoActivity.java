@@ -1,0 +1,149 @@
+package com.privirix.qcsdk.abroad.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.privirix.qcsdk.abroad.R;
+import com.privirix.qcsdk.obf.AccountManager;
+import com.privirix.qcsdk.obf.UiHelper;
+
+/**
+ * Shows the account name, email and phone. The type of the current account decides which bind
+ * buttons are shown. The activity is in UiHelper.activityStack from onCreate until onDestroy.
+ */
+public class AccountInfoActivity extends Activity {
+    public TextView labelAccount;
+    public TextView labelEmail;
+    public TextView labelPhone;
+    public Button bindAccountButton;
+    public Button bindEmailButton;
+    public Button bindPhoneButton;
+
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.qc_activity_account_info);
+
+        UiHelper.activityStack.add(this);
+
+        this.labelAccount = (TextView)findViewById(R.id.label_account);
+        this.labelEmail = (TextView)findViewById(R.id.label_email);
+        this.labelPhone = (TextView)findViewById(R.id.label_phone);
+        this.bindAccountButton = (Button)findViewById(R.id.btn_bind_account);
+        this.bindEmailButton = (Button)findViewById(R.id.btn_bind_email);
+        this.bindPhoneButton = (Button)findViewById(R.id.btn_bind_phone);
+        Button confirmButton = (Button)this.findViewById(R.id.btn_confirm);
+    }
+
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        UiHelper.activityStack.remove(this);
+    }
+
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        UiHelper.onActivityResumed(this);
+
+        // Each label starts as its prefix text. A value is appended only when it is non-null and
+        // non-empty, so a missing value shows the bare prefix.
+        String accountInfo = this.getString(R.string.qc_account_info_account);
+        String emailInfo = this.getString(R.string.qc_account_info_email);
+        String phoneInfo = this.getString(R.string.qc_account_info_phone_number);
+        String accountName = AccountManager.instance.getAccountName();
+        String accountEmail = AccountManager.instance.getEmail();
+        String accountPhone = AccountManager.instance.getPhone();
+
+        if ((null != accountName) && (! accountName.isEmpty())) {
+            accountInfo += accountName;
+        }
+
+        // Controls hidden here stay hidden, because the switch below only hides more and never
+        // shows them again.
+        if (! UiHelper.isPhoneBindingSupported()) {
+            // Hide phone-related controls
+            this.labelPhone.setVisibility(View.INVISIBLE);
+            this.bindPhoneButton.setVisibility(View.GONE);
+        }
+
+        // This switches on the enum ordinal, so reordering the account type constants changes
+        // which branch applies.
+        switch (AccountManager.instance.getAccountType().ordinal()) {
+            case 0:
+            case 2:
+            case 3:
+            case 4: {
+                // No phone or email binding for these account types.
+                this.labelPhone.setVisibility(View.INVISIBLE);
+                this.bindPhoneButton.setVisibility(View.GONE);
+                this.bindEmailButton.setVisibility(View.GONE);
+            } break;
+
+            case 1: {
+                // Own account: email and phone can be bound.
+                this.bindAccountButton.setVisibility(View.GONE);
+
+                if ((null != accountEmail) && (! accountEmail.isEmpty())) {
+                    emailInfo += accountEmail;
+                    this.bindEmailButton.setVisibility(View.GONE);
+                }
+
+                if ((null != accountPhone) && (! accountPhone.isEmpty())) {
+                    phoneInfo += accountPhone;
+                    this.bindPhoneButton.setVisibility(View.GONE);
+                }
+            } break;
+
+            // This returns before the email and phone texts are set, so those labels keep their
+            // layout text.
+            default: {
+                this.labelAccount.setText(accountInfo + "Unknown account type");
+                return;
+            }
+        }
+
+        this.labelAccount.setText(accountInfo);
+        this.labelEmail.setText(emailInfo);
+        this.labelPhone.setText(phoneInfo);
+    }
+
+
+    public void onClickBackBtn(View v) {
+        UiHelper.finishActivity(this);
+    }
+
+
+    public void onClickConfirmBtn(View v) {
+        UiHelper.completeFlow();
+    }
+
+
+    public void onClickBindAccount(View view) {
+        AccountManager.instance.bindAccount(this);
+    }
+
+
+    public void onClickBindEmail(View view) {
+        Intent intent = new Intent(this, BindAccountInfoActivity.class);
+        // Modes 3 (email) and 4 (phone) must match the values BindAccountInfoActivity checks.
+        intent.putExtra("mode", 3);
+        UiHelper.openActivity(this, intent);
+    }
+
+
+    public void onClickBindPhone(View view) {
+        Intent intent = new Intent(this, BindAccountInfoActivity.class);
+        intent.putExtra("mode", 4);
+        UiHelper.openActivity(this, intent);
+    }
+}

@@ -1,0 +1,43 @@
+package com.privirix.qcsdk.core;
+
+import androidx.annotation.NonNull;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
+
+import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * QueryPurchasesTask: Queries purchases and forwards them to the billing manager.
+ */
+public class QueryPurchasesTask implements Runnable {
+	public final GoogleBilling billingManager;
+	public final String purchaseType;
+
+	public QueryPurchasesTask(GoogleBilling billingManager, String productType) {
+		this.billingManager = billingManager;
+		this.purchaseType = productType;
+	}
+
+	@Override
+	public void run() {
+		if (this.purchaseType.equals(BillingClient.SkuType.SUBS)) {
+			// Check if subscript is support
+			if (!GoogleBilling.isSubscriptionSupported(billingManager)) {
+				UiHelper.showShortToast("Subscript Iab not supported");
+				return;
+			}
+		}
+
+		this.billingManager.billingClient.queryPurchasesAsync(this.purchaseType, new PurchasesResponseListener() {
+			@Override
+			public void onQueryPurchasesResponse(@NonNull @NotNull BillingResult billingResult, @NonNull @NotNull List<Purchase> purchases) {
+				billingManager.acknowledgePurchases(purchases);
+			}
+		});
+	}
+}

@@ -1,0 +1,20 @@
+package com.privirix.qcsdk.core;
+
+import com.google.android.gms.tasks.OnSuccessListener;
+
+public class TokenSuccessListener implements OnSuccessListener {
+    public final GoogleGamesHelper helper;
+
+    public TokenSuccessListener(GoogleGamesHelper helper) {
+        this.helper = helper;
+    }
+
+    /**
+     * The object passed in is cast to String; any other type throws ClassCastException.
+     */
+    @Override
+    public void onSuccess(Object o) {
+        // the received token is not used any further
+        String token = (String) o;
+    }
+}
