@@ -1,0 +1,23 @@
+/* Stand-in for Google Play Games' Games (stubs/): the games scope and the clients for a signed-in account. */
+package com.google.android.gms.games;
+
+import android.content.Context;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.api.Scope;
+
+public final class Games {
+    public static final Scope SCOPE_GAMES_LITE = new Scope("https://www.googleapis.com/auth/games_lite");
+
+    public static AchievementsClient getAchievementsClient(Context context, GoogleSignInAccount account) {
+        return new AchievementsClient();
+    }
+
+    public static LeaderboardsClient getLeaderboardsClient(Context context, GoogleSignInAccount account) {
+        return new LeaderboardsClient();
+    }
+
+    public static GamesClient getGamesClient(Context context, GoogleSignInAccount account) {
+        return new GamesClient(account);
+    }
+}
