@@ -19,12 +19,12 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.games.Games;
-import com.privirix.qcsdk.abroad.activity.UserCenterActivity;
+import com.privirix.qcsdk.abroad.activity.AccountInfoActivity;
 import com.privirix.qcsdk.core.AccountInfo;
 import com.privirix.qcsdk.core.GlobalFlags;
 import com.privirix.qcsdk.core.FacebookAccessTokenTracker;
 import com.privirix.qcsdk.core.FacebookLogin;
-import com.privirix.qcsdk.core.AppHelper;
+import com.privirix.qcsdk.core.UiHelper;
 import com.privirix.qcsdk.core.ShareCallback;
 import com.privirix.qcsdk.core.OrderCallback;
 import com.privirix.qcsdk.core.IntentResultListener;
@@ -34,13 +34,13 @@ import com.privirix.qcsdk.core.LocalStorage;
 import com.privirix.qcsdk.core.ResultIntentSuccessListener;
 import com.privirix.qcsdk.core.CryptoUtil;
 import com.privirix.qcsdk.core.GoogleGamesHelper;
-import com.privirix.qcsdk.core.HttpUtil;
+import com.privirix.qcsdk.core.HttpClient;
 import com.privirix.qcsdk.core.GoogleBilling;
 import com.privirix.qcsdk.core.NoopTask;
-import com.privirix.qcsdk.core.QueryPurchasesTask;
+import com.privirix.qcsdk.core.OwnedPurchasesQueryTask;
 import com.privirix.qcsdk.core.SdkCallbackHolder;
 import com.privirix.qcsdk.core.GoogleSignInHelper;
-import com.privirix.qcsdk.core.SessionManager;
+import com.privirix.qcsdk.core.Session;
 
 import java.io.File;
 import java.util.Enumeration;
@@ -74,7 +74,7 @@ public class QCPlatformEx {
 
     /**
      * Order matters: the application and callback are stored first because later steps read
-     * AppHelper.application, and saved orders are loaded before the billing client connects and
+     * UiHelper.application, and saved orders are loaded before the billing client connects and
      * before pending orders are verified.
      */
     public void init(Activity mainActivity, JSONObject extra, @NonNull QCSDKCallback callback) {
@@ -87,10 +87,10 @@ public class QCPlatformEx {
             GlobalFlags.logLevel = extra.optInt("login_guest", 1);
         }
 
-        AppHelper.application = mainActivity.getApplication();
+        UiHelper.application = mainActivity.getApplication();
         SdkCallbackHolder.callback = callback;
 
-        SessionManager session = SessionManager.instance;
+        Session session = Session.instance;
 
         // Google sign-in client
         GoogleSignInHelper signInHelper = GoogleSignInHelper.getInstance();
@@ -98,8 +98,8 @@ public class QCPlatformEx {
         // client id.
         String serverClientId = null;
         try {
-            serverClientId = AppHelper.application.getPackageManager()
-                    .getApplicationInfo(AppHelper.application.getPackageName(), PackageManager.GET_META_DATA).metaData
+            serverClientId = UiHelper.application.getPackageManager()
+                    .getApplicationInfo(UiHelper.application.getPackageName(), PackageManager.GET_META_DATA).metaData
                     .getString("GoogleClientServerID");
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -108,11 +108,11 @@ public class QCPlatformEx {
         GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestIdToken(serverClientId).requestEmail().requestProfile();
         // The games scope is requested only when an "app_id" meta-data entry exists.
-        if(AppHelper.getMetaData(AppHelper.application.getApplicationContext(), "app_id") != null){
+        if(UiHelper.getMetaData(UiHelper.application.getApplicationContext(), "app_id") != null){
             builder.requestScopes(Games.SCOPE_GAMES_LITE);
         }
         GoogleSignInOptions options = builder.build();
-        signInHelper.signInClient = GoogleSignIn.getClient(AppHelper.application.getApplicationContext(), options);
+        signInHelper.signInClient = GoogleSignIn.getClient(UiHelper.application.getApplicationContext(), options);
 
         // Facebook login
         FacebookLogin facebookLogin = FacebookLogin.getInstance();
@@ -122,7 +122,7 @@ public class QCPlatformEx {
             facebookLogin.callbackManager = CallbackManager.Factory.create();
             LoginManager.getInstance().registerCallback(facebookLogin.callbackManager, facebookLogin.loginCallback);
             facebookLogin.accessTokenTracker = new FacebookAccessTokenTracker(facebookLogin);
-            facebookLogin.appEventsLogger = AppEventsLogger.newLogger(AppHelper.application.getApplicationContext());
+            facebookLogin.appEventsLogger = AppEventsLogger.newLogger(UiHelper.application.getApplicationContext());
         }
 
         session.account = session.loadAccount();
@@ -130,9 +130,9 @@ public class QCPlatformEx {
         // saved orders
         synchronized (BillingManager.class) {
             try {
-                String path = BillingManager.getOrdersFilePath();
+                String path = BillingManager.getOrderDictPath();
                 if(new File(path).exists()){
-                    String json = CryptoUtil.decrypt(LocalStorage.readFile(BillingManager.getOrdersFilePath()), "PLACEHOLDER_KEY!");
+                    String json = CryptoUtil.aesDecrypt(LocalStorage.readTextFile(BillingManager.getOrderDictPath()), "ORDER_KEY_16BYTE");
                     JSONObject saved = new JSONObject(json);
                     Iterator<String> keys = saved.keys();
                     while (keys.hasNext()) {
@@ -152,16 +152,16 @@ public class QCPlatformEx {
         synchronized (BillingManager.class) {
             // Replaced on every init, so pending entries from an earlier init are dropped before
             // the file is read again.
-            BillingManager.pendingOrders = new Hashtable<>();
+            BillingManager.pendingPurchases = new Hashtable<>();
             try {
-                String path = BillingManager.getPendingOrdersFilePath();
+                String path = BillingManager.getPendingDictPath();
                 if(new File(path).exists()){
-                    String json = CryptoUtil.decrypt(LocalStorage.readFile(BillingManager.getPendingOrdersFilePath()), "PLACEHOLDER_KEY!");
+                    String json = CryptoUtil.aesDecrypt(LocalStorage.readTextFile(BillingManager.getPendingDictPath()), "ORDER_KEY_16BYTE");
                     JSONObject saved = new JSONObject(json);
                     Iterator<String> keys = saved.keys();
                     while (keys.hasNext()) {
                         String key = keys.next();
-                        BillingManager.pendingOrders.put(key, saved.getJSONObject(key));
+                        BillingManager.pendingPurchases.put(key, saved.getJSONObject(key));
                     }
                 }
             } catch (JSONException e) {
@@ -176,18 +176,18 @@ public class QCPlatformEx {
         BillingClient billingClient = billing.billingClient;
         // Rebuilt only when absent or not ready; a ready client is reused as is.
         if(billingClient == null || !billingClient.isReady()){
-            billing.billingClient = BillingClient.newBuilder(AppHelper.application.getApplicationContext())
+            billing.billingClient = BillingClient.newBuilder(UiHelper.application.getApplicationContext())
                     .enablePendingPurchases().setListener(billing).build();
-            billing.executeServiceRequest(new NoopTask(billing));
+            billing.runWhenReady(new NoopTask(billing));
         }
 
         synchronized (BillingManager.class) {
             Log.d("BillMgr", "verify pending orders");
-            Enumeration<String> orderIds = BillingManager.pendingOrders.keys();
+            Enumeration<String> orderIds = BillingManager.orders.keys();
             while (orderIds.hasMoreElements()) {
-                // Each pending order loaded from disk is verified again; 3 is passed through to
-                // verifyOrder unchanged.
-                BillingManager.verifyOrder(orderIds.nextElement(), 3);
+                // Each saved order loaded from disk is verified again; 3 is passed through to
+                // verifyPurchase unchanged.
+                BillingManager.verifyPurchase(orderIds.nextElement(), 3);
             }
         }
 
@@ -204,7 +204,7 @@ public class QCPlatformEx {
      */
     public void onResume() {
         GoogleBilling billing = GoogleBilling.instance;
-        billing.executeServiceRequest(new QueryPurchasesTask(billing, "inapp"));
+        billing.runWhenReady(new OwnedPurchasesQueryTask(billing, "inapp"));
     }
 
     public void onDestroy() {
@@ -243,14 +243,14 @@ public class QCPlatformEx {
         // True only for mode "legacy"; any other value, or no extra at all, gives false.
         GlobalFlags.isSdkReady = mode.equals("legacy");
 
-        SessionManager.instance.loginWithType(activity, AccountInfo.AccountType.None);
+        Session.instance.loginWithType(activity, AccountInfo.AccountType.None);
     }
 
     /**
      * 弹出用户中心
      * */
     public void showUserCenter(Activity activity) {
-        AppHelper.startActivity(activity, UserCenterActivity.class);
+        UiHelper.startActivity(activity, AccountInfoActivity.class);
     }
 
     /**
@@ -259,14 +259,14 @@ public class QCPlatformEx {
     public void bindAccount(Activity activity) {
         // Cleared before prompting; legacyBindAccount sets it to true instead.
         GlobalFlags.isDebugMode = false;
-        SessionManager.instance.promptLogin(activity);
+        Session.instance.promptLogin(activity);
     }
 
     /**
      * logout
      */
     public void logout() {
-        SessionManager.instance.logout();
+        Session.instance.logout();
     }
 
     public void legacyBindAccount(Activity activity, String accoutType) {
@@ -277,13 +277,13 @@ public class QCPlatformEx {
         }
 
         GlobalFlags.isDebugMode = true;
-        SessionManager.instance.loginWithType(activity, type);
+        Session.instance.loginWithType(activity, type);
     }
 
     public void debugClearData() {
-        LocalStorage.putStrings("com.privirix.qcabroadsdk.LoginCache", null, null);
-        LocalStorage.putString("com.privirix.qcabroadsdk.LoginCache", "guest_acct", null);
-        LocalStorage.putString("com.privirix.qcabroadsdk.LoginCache", "guest_password", null);
+        LocalStorage.replacePrefs("com.privirix.qcabroadsdk.LoginCache", null, null);
+        LocalStorage.putPref("com.privirix.qcabroadsdk.LoginCache", "guest_acct", null);
+        LocalStorage.putPref("com.privirix.qcabroadsdk.LoginCache", "guest_password", null);
     }
 
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
@@ -300,7 +300,7 @@ public class QCPlatformEx {
     /* ******************* google play service ******************* */
 
     public boolean isGoogleGameAvailable() {
-        GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(AppHelper.application.getApplicationContext());
+        GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(UiHelper.application.getApplicationContext());
         boolean available = false;
         // A missing or expired account gives false; otherwise the result depends on whether the
         // games scope was granted.
@@ -308,7 +308,7 @@ public class QCPlatformEx {
             Log.d("GGame", "Google account not login");
         } else {
             available = GoogleSignIn.hasPermissions(
-                    GoogleSignIn.getLastSignedInAccount(AppHelper.application.getApplicationContext()),
+                    GoogleSignIn.getLastSignedInAccount(UiHelper.application.getApplicationContext()),
                     Games.SCOPE_GAMES_LITE);
         }
         return available;
@@ -318,14 +318,14 @@ public class QCPlatformEx {
         GoogleGamesHelper games = GoogleGamesHelper.instance;
         // A null id opens the list of all leaderboards, otherwise the single board.
         if(lb_id != null){
-            if(games.leaderboardsClient != null && games.isSignedIn()){
+            if(games.leaderboardsClient != null && games.isSignedInWithGames()){
                 games.leaderboardsClient.getLeaderboardIntent(lb_id)
                         .addOnSuccessListener(new PendingIntentSuccessListener(games, activity));
             } else {
                 Log.w("GGame", "unavailable, please check login type");
             }
         } else {
-            if(games.leaderboardsClient != null && games.isSignedIn()){
+            if(games.leaderboardsClient != null && games.isSignedInWithGames()){
                 games.leaderboardsClient.getAllLeaderboardsIntent()
                         .addOnSuccessListener(new ResultIntentSuccessListener(games, activity));
             } else {
@@ -338,7 +338,7 @@ public class QCPlatformEx {
         GoogleGamesHelper games = GoogleGamesHelper.instance;
         // When the client is missing or not signed in, the score is dropped with a warning and not
         // queued.
-        if(games.leaderboardsClient != null && games.isSignedIn()){
+        if(games.leaderboardsClient != null && games.isSignedInWithGames()){
             games.leaderboardsClient.submitScore(lb_id, score);
         } else {
             Log.w("GGame", "unavailable, please check login type");
@@ -347,7 +347,7 @@ public class QCPlatformEx {
 
     public void showGoogleAchievements(Activity activity) {
         GoogleGamesHelper games = GoogleGamesHelper.instance;
-        if(games.achievementsClient != null && games.isSignedIn()){
+        if(games.achievementsClient != null && games.isSignedInWithGames()){
             Log.d("GGame", "display achievements");
             games.achievementsClient.getAchievementsIntent()
                     .addOnSuccessListener(new IntentResultListener(games, activity));
@@ -359,7 +359,7 @@ public class QCPlatformEx {
     public void unlockGoogleAchievement(String ach_id) {
         GoogleGamesHelper games = GoogleGamesHelper.instance;
         // Calls made while signed out are dropped with a warning, not retried later.
-        if(games.achievementsClient != null && games.isSignedIn()){
+        if(games.achievementsClient != null && games.isSignedInWithGames()){
             games.achievementsClient.unlock(ach_id);
         } else {
             Log.w("GGame", "unavailable, please check login type");
@@ -368,7 +368,7 @@ public class QCPlatformEx {
 
     public void unlockGoogleAchievement(String ach_id, int nsteps) {
         GoogleGamesHelper games = GoogleGamesHelper.instance;
-        if(games.achievementsClient != null && games.isSignedIn()){
+        if(games.achievementsClient != null && games.isSignedInWithGames()){
             // Adds nsteps to an incremental achievement's progress rather than unlocking it
             // outright.
             games.achievementsClient.increment(ach_id, nsteps);
@@ -379,7 +379,7 @@ public class QCPlatformEx {
 
     public void revealGoogleAchievement(String ach_id) {
         GoogleGamesHelper games = GoogleGamesHelper.instance;
-        if(games.achievementsClient != null && games.isSignedIn()){
+        if(games.achievementsClient != null && games.isSignedInWithGames()){
             games.achievementsClient.reveal(ach_id);
         } else {
             Log.w("GGame", "unavailable, please check login type");
@@ -395,7 +395,7 @@ public class QCPlatformEx {
             String skuType = bundle.getString("sku_type");
             JSONArray skuList = bundle.getJSONArray("sku_list");
             if(skuList != null){
-                GoogleBilling.instance.querySkuDetails(skuList, skuType);
+                GoogleBilling.instance.loadSkuList(skuList, skuType);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -409,23 +409,23 @@ public class QCPlatformEx {
             // order handed to OrderCallback.
             order = new JSONObject(bundle.toString());
         } catch (JSONException e) {
-            AppHelper.showDialog(AppHelper.getString(R.string.qc_err_giab_parameter_illegal), 0, activity);
+            UiHelper.showDialog(UiHelper.getString2(R.string.qc_err_giab_parameter_illegal), 0, activity);
             return;
         }
-        SessionManager session = SessionManager.instance;
+        Session session = Session.instance;
         // Without a login only a toast is shown and no request is sent.
         if(session.getLoginType() == AccountInfo.AccountType.None){
-            AppHelper.showToast(R.string.qc_msg_need_login);
+            UiHelper.showShortToast(R.string.qc_msg_need_login);
         } else {
             Log.d("BillMgr", "purchase");
             HashMap<String, String> headers = new HashMap<>();
-            headers.put("Accept-Language", AppHelper.getLanguage());
+            headers.put("Accept-Language", UiHelper.getLocaleCode());
             headers.put("Authorization", "Bearer " + session.getAccessToken());
             HashMap<String, Object> params = new HashMap<>();
             // Every key is required and price, server_id and cny_cent must be integers; a missing
             // or wrong value shows the dialog and returns before the loading indicator appears.
             try {
-                params.put("game_id", AppHelper.getGameId());
+                params.put("game_id", UiHelper.getAppId());
                 params.put("server_id", order.getInt("server_id"));
                 params.put("product_id", order.getString("sku"));
                 params.put("channel", "google");
@@ -437,19 +437,19 @@ public class QCPlatformEx {
                 params.put("extra", order.getString("extra"));
             } catch (JSONException e) {
                 e.printStackTrace();
-                AppHelper.showDialog(AppHelper.getString(R.string.qc_err_giab_parameter_illegal), 0, activity);
+                UiHelper.showDialog(UiHelper.getString2(R.string.qc_err_giab_parameter_illegal), 0, activity);
                 return;
             }
             // The loading indicator is shown just before the request; OrderCallback receives the
             // copied order.
-            AppHelper.showLoading();
-            HttpUtil.post("https://sdk.example/pay/precharge", headers, params, new OrderCallback(activity, order));
+            UiHelper.showTopOverlay();
+            HttpClient.post("https://sdk.example/pay/precharge", headers, params, new OrderCallback(activity, order));
         }
     }
 
     public void iabPurchaseUpdate() {
         GoogleBilling billing = GoogleBilling.instance;
-        billing.executeServiceRequest(new QueryPurchasesTask(billing, "inapp"));
+        billing.runWhenReady(new OwnedPurchasesQueryTask(billing, "inapp"));
     }
 
     public void iabConsume(JSONObject bundle) {

@@ -35,14 +35,14 @@ public class AcknowledgePurchaseTask implements Runnable {
 				case BillingClient.BillingResponseCode.OK: {
 					// Acknowledge success
 					for (String sku : purchase.getSkus()) {
-						ProductConfig productConfig = ProductConfig.instance;
+						PurchaseStore productConfig = PurchaseStore.instance;
 						// Unknown skus count as consumable, a missing sku does not
 						boolean consumable;
 						if (sku == null) {
 							consumable = false;
-						} else if (productConfig.products.containsKey(sku)) {
-							ProductConfig.Product product = productConfig.products.get(sku);
-							consumable = product == null || product.consumable;
+						} else if (productConfig.entries.containsKey(sku)) {
+							PurchaseStore.Entry product = productConfig.entries.get(sku);
+							consumable = product == null || product.enabled;
 						} else {
 							consumable = true;
 						}

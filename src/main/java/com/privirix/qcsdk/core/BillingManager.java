@@ -111,7 +111,7 @@ public final class BillingManager {
                     callbackData = new JSONObject();
                     callbackData.put("state", billingStatus);
                     callbackData.put("channel", "google");
-                    UserSession.callback.iabPurchaseCallback(callbackData);
+                    SdkCallbackHolder.callback.iabPurchaseCallback(callbackData);
                     break;
                 }
 
@@ -125,7 +125,7 @@ public final class BillingManager {
                         callbackData = new JSONObject();
                         callbackData.put("state", billingStatus);
                         callbackData.put("channel", "google");
-                        UserSession.callback.iabPurchaseCallback(callbackData);
+                        SdkCallbackHolder.callback.iabPurchaseCallback(callbackData);
                     } else {
                         for (Purchase purchase : purchases) {
                             for (String sku : purchase.getSkus()) {
@@ -144,7 +144,7 @@ public final class BillingManager {
                             }
                             orderDetail.put("state", billingStatus);
                             orderDetail.put("channel", "google");
-                            UserSession.callback.iabPurchaseCallback(orderDetail);
+                            SdkCallbackHolder.callback.iabPurchaseCallback(orderDetail);
                         }
                     }
                     break;
@@ -154,7 +154,7 @@ public final class BillingManager {
                         callbackData = new JSONObject();
                         callbackData.put("state", billingStatus);
                         callbackData.put("channel", "google");
-                        UserSession.callback.iabPurchaseCallback(callbackData);
+                        SdkCallbackHolder.callback.iabPurchaseCallback(callbackData);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -170,7 +170,7 @@ public final class BillingManager {
      * retries: a 3xx code, an undecodable body or a network error retries while it is above 0.
      * Once retries run out, a body that cannot be decoded or a network error reports state 5
      * through onVerifyPurchase, while a 3xx code shows an alert. Requires the order id to be in
-     * orders with preOrder_id, purchase_sign and purchase_json set.
+     * orders with preOrder_id, jwt, purchase_sign and purchase_json set.
      */
     public static void verifyPurchase(final String orderId, final int retryTime) {
         final JSONObject orderDetail = orders.get(orderId);
@@ -182,7 +182,7 @@ public final class BillingManager {
 
         try {
             HashMap<String, String> headers = new HashMap<>();
-            headers.put("Authorization", "Bearer " + Session.instance.getAccessToken());
+            headers.put("Authorization", "Bearer " + orderDetail.getString("jwt"));
             headers.put("Accept-Language", UiHelper.getLocaleCode());
             HashMap<String, Object> params = new HashMap<>();
             params.put("precharge_id", orderDetail.getString("preOrder_id"));
@@ -211,9 +211,9 @@ public final class BillingManager {
                                 String decContent = null;
                                 // only bodies whose length is a multiple of 4 are decrypted
                                 if (msg.body != null && (msg.body.length() & 3) == 0) {
-                                    String ai = NetSec.aesKey;
+                                    String ai = NetSec.key;
                                     try {
-                                        decContent = NetSec.decryptNetAES256CBC(msg.body, NetSec.aesKey, NetSec.aesIv);
+                                        decContent = NetSec.decryptNetAES256CBC(msg.body, NetSec.key, NetSec.iv);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -317,7 +317,7 @@ public final class BillingManager {
         // when onConsumeResult reports status 0 or 9.
         consume(orderInfo);
 
-        UserSession.callback.iabPurchaseCallback(callbackData);
+        SdkCallbackHolder.callback.iabPurchaseCallback(callbackData);
     }
 
     /**
@@ -339,7 +339,7 @@ public final class BillingManager {
         callbackData.put("currency_code", orderInfo.getString("currency_code"));
         callbackData.put("extra", orderInfo.getString("extra"));
 
-        UserSession.callback.iabPurchaseCallback(callbackData);
+        SdkCallbackHolder.callback.iabPurchaseCallback(callbackData);
     }
 
     /**
@@ -362,7 +362,7 @@ public final class BillingManager {
         callbackData.put("extra", orderInfo.getString("extra"));
 
         consume(orderInfo);
-        UserSession.callback.iabPurchaseCallback(callbackData);
+        SdkCallbackHolder.callback.iabPurchaseCallback(callbackData);
     }
 
     public static void consume(JSONObject orderDetail) {

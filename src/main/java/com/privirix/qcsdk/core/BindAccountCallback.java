@@ -23,7 +23,7 @@ public class BindAccountCallback implements HttpClient.ResponseListener {
         // Any status other than 200 shows an alert with the status code appended and leaves the
         // account unchanged.
         if (response.code != 200) {
-            UiHelper.showAlert(UiHelper.getString(R.string.qc_err_bind_account_failed) + response.code);
+            UiHelper.showAlert(UiHelper.getString2(R.string.qc_err_bind_account_failed) + response.code);
             return;
         }
         try {
@@ -34,13 +34,13 @@ public class BindAccountCallback implements HttpClient.ResponseListener {
             }
             // The type is changed before the fields are read, so a missing "expires_in" or
             // "access_token" leaves a Normal account with its old token.
-            account.type = AccountInfo.AccountType.Normal;
-            account.expiresIn = json.getLong("expires_in");
+            account.accountType = AccountInfo.AccountType.Normal;
+            account.expireTime = json.getLong("expires_in");
             account.accessToken = json.getString("access_token");
             if (this.callback != null) {
-                // The callback must be a LoginCallbackHandler, or this cast throws and the
+                // The callback must be a LoginResultHandler, or this cast throws and the
                 // exception is only printed.
-                UiHelper.runOnMainThread(new LoginResultTask((LoginCallbackHandler) callback, account));
+                UiHelper.runOnMainThread(new BindAccountSuccessTask((LoginResultHandler) callback, account));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -52,7 +52,7 @@ public class BindAccountCallback implements HttpClient.ResponseListener {
         UiHelper.runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                UiHelper.showAlert(UiHelper.getString(R.string.qc_err_connection_timeout));
+                UiHelper.showAlert(UiHelper.getString2(R.string.qc_err_connection_timeout));
             }
         });
     }

@@ -70,7 +70,7 @@ public class ConnectionListener implements BillingClientStateListener {
             case BillingClient.BillingResponseCode.SERVICE_DISCONNECTED:
                 // A disconnected result rebuilds the client with the same listener before retrying
                 // with the same callback.
-                billing.billingClient = BillingClient.newBuilder(UiHelper.context.getApplicationContext())
+                billing.billingClient = BillingClient.newBuilder(UiHelper.application.getApplicationContext())
                         .enablePendingPurchases()
                         .setListener(billing)
                         .build();
@@ -99,12 +99,12 @@ public class ConnectionListener implements BillingClientStateListener {
 
             case BillingClient.BillingResponseCode.ERROR:
                 if (alert) {
-                    UiHelper.showToast(UiHelper.getString(R.string.qc_err_giab_err) + " - " + billingResult.getDebugMessage(), true);
+                    UiHelper.showToast(UiHelper.getString2(R.string.qc_err_giab_err) + " - " + billingResult.getDebugMessage(), true);
                 }
                 break;
             default:
                 // Shown on every failure, whatever the alert counters say.
-                UiHelper.showToast(UiHelper.getString(R.string.qc_err_giab_err) + "(" + billingResult.getResponseCode() + ")", true);
+                UiHelper.showToast(UiHelper.getString2(R.string.qc_err_giab_err) + "(" + billingResult.getResponseCode() + ")", true);
                 break;
         }
 

@@ -24,7 +24,7 @@ public final class GoogleGamesHelper {
         }
 
         return GoogleSignIn.hasPermissions(
-                GoogleSignIn.getLastSignedInAccount(UiHelper.getApplication().getApplicationContext()),
+                GoogleSignIn.getLastSignedInAccount(UiHelper.application.getApplicationContext()),
                 Games.SCOPE_GAMES_LITE);
     }
 }

@@ -43,17 +43,26 @@ public final class GoogleSignInHelper {
 		return instance;
 	}
 
+	/**
+	 * The account of the last sign-in, kept in GoogleSignInCache until logout.
+	 */
+	public GoogleSignInAccount getAccountInfo() {
+		return GoogleSignInCache.instance.account;
+	}
+
 	public final void handleAccount(GoogleSignInAccount googleSignInAccount) {
 		// Handle successful sign-in
+		GoogleSignInCache.instance.account = googleSignInAccount;
+		GoogleSignInCache.instance.token = googleSignInAccount.getIdToken();
 		AccountInfo accountInfo = new AccountInfo();
 		accountInfo.password = googleSignInAccount.getIdToken();
 		accountInfo.userId = googleSignInAccount.getId();
 		accountInfo.accountName = googleSignInAccount.getDisplayName();
 		accountInfo.email = googleSignInAccount.getEmail();
 
-		accountInfo.type = AccountType.Google;
-		accountInfo.loginType = AccountType.Google;
-		Session.instance.loginWithSocial(accountInfo);
+		accountInfo.accountType = AccountInfo.AccountType.Google;
+		accountInfo.loginType = AccountInfo.AccountType.Google;
+		Session.instance.loginWithOAuth(accountInfo);
 	}
 
 	public final void handleSignInResult(Activity activity, Task<GoogleSignInAccount> completedTask, int resultCode) {

@@ -31,7 +31,7 @@ import org.json.JSONObject;
 public final class HttpClient {
     public static String[] trustedHosts = {"sdk.gamevendor.example", "sdk-hw.gamevendor.example", "graph.facebook.com"};
 
-    public static class HttpResult {
+    public static class HttpResponse {
         public String body = null;
         public int code = 200;
         public String message = null;
@@ -114,7 +114,7 @@ public final class HttpClient {
                     if (activity != null) {
                         UiHelper.showDialog(message, 0, activity);
                     } else {
-                        UiHelper.showMessage(message);
+                        UiHelper.showAlert(message);
                     }
                 }
             }
@@ -129,16 +129,16 @@ public final class HttpClient {
         String baseUrl = "https://sdk-hw.gamevendor.example/error";
         String onErrorMessage = "Android" + android.os.Build.VERSION.SDK_INT + " SDK2.1.3-Slime ";
         onErrorMessage += error + " ";
-        onErrorMessage = onErrorMessage + Session.instance.toJson(Session.instance.getAccount()).toString();
+        onErrorMessage = onErrorMessage + Session.instance.toJson(Session.instance.account).toString();
         Log.e("HttpUtil", "reportError - " + onErrorMessage);
         Map<String, Object> params = new HashMap();
         params.put("message", onErrorMessage);
 
-        HttpCallback callback = new HttpCallback() {
+        ResponseListener callback = new ResponseListener() {
             int retries = 3;
 
             @Override
-            public void onResponse(HttpResult result) {
+            public void onResponse(HttpResponse result) {
             }
 
             @Override
@@ -153,19 +153,19 @@ public final class HttpClient {
         post(baseUrl, null, params, callback);
     }
 
-    public interface HttpCallback {
-        void onResponse(HttpResult response);
+    public interface ResponseListener {
+        void onResponse(HttpResponse response);
 
         void onError(String error);
     }
 
-    public static void post(@NonNull final String url, final Map<String, String> headers, final Map<String, Object> params, final HttpCallback callback) {
+    public static void post(@NonNull final String url, final Map<String, String> headers, final Map<String, Object> params, final ResponseListener callback) {
         new Thread(new Runnable() {
             @Override
             public void run() {
                 InputStream is = null;
                 BufferedReader reader = null;
-                HttpResult response = new HttpResult();
+                HttpResponse response = new HttpResponse();
                 String postDataString = null;
                 if (params != null) {
                     String queryPostData = buildQuery(params, false);
@@ -238,7 +238,7 @@ public final class HttpClient {
                     }
                 } catch (SocketTimeoutException e) {
                     response = null;
-                    UiHelper.runOnUiThread(new TimeoutNotifier(e));
+                    UiHelper.runOnMainThread(new TimeoutNotifier(e));
                     Log.e("HttpUtil", url + " timeout");
                 } catch (Exception e) {
                     response = null;

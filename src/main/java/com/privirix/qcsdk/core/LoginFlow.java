@@ -21,7 +21,7 @@ public final class LoginFlow {
 
     public void loginAsGuest(final Activity activity) {
         String cachedGuestName = LocalStorage.readPref("com.privirix.qcabroadsdk.LoginCache", "guest_acct");
-        guestAccount = UserSession.instance.getGuestAccount();
+        guestAccount = SdkCallbackHolder.callback.getGuestAccount();
         if (cachedGuestName != null) {
             if (!cachedGuestName.equals(guestAccount)) {
                 //重新获取guest
@@ -143,7 +143,7 @@ public final class LoginFlow {
                     } else {
                         Log.w("QcAcct", "Unknown user info type binding");
                     }
-                    UiHelper.runOnMainThread(new UserInfoUpdatedTask(Session.instance, info));
+                    UiHelper.runOnMainThread(new BindUserInfoTask(Session.instance, info));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -218,7 +218,7 @@ public final class LoginFlow {
         }
     }
 
-    public interface AccountListener {
+    public interface LoginCallback {
     }
 
     public interface RegisterListener {

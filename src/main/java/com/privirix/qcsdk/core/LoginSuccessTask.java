@@ -27,7 +27,7 @@ public class LoginSuccessTask implements Runnable {
 		AccountInfo accountInfo = this.account;
 
 		// --- Cache login info if allowed ---
-		if (accountInfo.type == AccountType.Normal && accountInfo.cacheable) {
+		if (accountInfo.accountType == AccountInfo.AccountType.Normal && accountInfo.saveAccount) {
 			String accountName = accountInfo.accountName;
 			String password = accountInfo.savePassword ? accountInfo.password : "";
 			Session.CachedAccount cachedAccount = loginManager.new CachedAccount(accountName, password);
@@ -87,7 +87,7 @@ public class LoginSuccessTask implements Runnable {
 				gamesHelper.leaderboardsClient = Games.getLeaderboardsClient(applicationContext, signedInAccount);
 				gamesHelper.gamesClient = Games.getGamesClient(applicationContext, signedInAccount);
 				gamesHelper.gamesClient.getCurrentAccountName()
-						.addOnSuccessListener(new AccountNameListener(gamesHelper));
+						.addOnSuccessListener(new TokenSuccessListener(gamesHelper));
 			}
 		}
 

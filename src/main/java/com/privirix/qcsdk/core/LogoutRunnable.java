@@ -12,6 +12,6 @@ public class LogoutRunnable implements Runnable {
         // The session passed to the constructor is not kept, so logout always reports success with
         // an empty JSON object.
         JSONObject jsonObject = new JSONObject();
-        UserSession.callback.onLogoutSuccess(jsonObject);
+        SdkCallbackHolder.callback.onLogoutSuccess(jsonObject);
     }
 }

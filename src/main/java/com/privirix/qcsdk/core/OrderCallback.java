@@ -64,8 +64,8 @@ public final class OrderCallback implements HttpClient.ResponseListener {
             // The pending purchase is keyed by product ID and saved before billing starts, so it
             // can be matched after the purchase; a second order for the same SKU replaces the
             // first.
-            PurchaseCache.pendingPurchases.put(productId, p);
-            PurchaseCache.savePendingPurchases();
+            BillingManager.pendingPurchases.put(productId, p);
+            BillingManager.savePendingPurchases();
 
             GoogleBilling.instance.launchPurchase(activity, productId, oldProductId, "inapp");
         } catch (JSONException e) {

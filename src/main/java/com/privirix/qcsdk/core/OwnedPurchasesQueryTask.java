@@ -12,13 +12,13 @@ import java.util.List;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * QueryPurchasesTask: Queries purchases and forwards them to the billing manager.
+ * OwnedPurchasesQueryTask: Queries purchases and forwards them to the billing manager.
  */
-public class QueryPurchasesTask implements Runnable {
+public class OwnedPurchasesQueryTask implements Runnable {
 	public final GoogleBilling billingManager;
 	public final String purchaseType;
 
-	public QueryPurchasesTask(GoogleBilling billingManager, String productType) {
+	public OwnedPurchasesQueryTask(GoogleBilling billingManager, String productType) {
 		this.billingManager = billingManager;
 		this.purchaseType = productType;
 	}

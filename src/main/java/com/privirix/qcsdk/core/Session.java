@@ -28,6 +28,13 @@ public final class Session {
 
     public AccountInfo account = new AccountInfo();
 
+    /**
+     * The session starts logged out; login restores the last account through loginWithType(None).
+     */
+    public AccountInfo loadAccount() {
+        return new AccountInfo();
+    }
+
     public ArrayList<CachedAccount> cachedAccounts = null;
 
     public int getCachedCount() {
@@ -70,7 +77,7 @@ public final class Session {
         }
 
         for (int i = 0, count = entryKeyNames.length; i < count; i++) {
-            entryKeyNames[i] = QCHelper.md5Hex(entryKeyNames[i]);
+            entryKeyNames[i] = CryptoUtil.md5Hex(entryKeyNames[i]);
         }
 
         Context context = UiHelper.application.getApplicationContext();
@@ -85,7 +92,7 @@ public final class Session {
         try {
             for (int i = 0; i < accountPasswordEntry.length; i++) {
                 if (accountPasswordEntry[i] != null) {
-                    accountPasswordEntry[i] = QCHelper.aesDecrypt(accountPasswordEntry[i], "YOUR_AES_KEY_16B");
+                    accountPasswordEntry[i] = CryptoUtil.aesDecrypt(accountPasswordEntry[i], "PREFS_KEY_16BYTE");
                 }
             }
         } catch (Exception e) {
@@ -175,7 +182,7 @@ public final class Session {
             @Override
             public void onRegistered(String name, String password) {
                 AccountInfo mode = accountInfo;
-                if (mode.legacyMode) {
+                if (mode.bindDevice) {
                     Session.this.bindAccount(mode.accountName, mode.password);
                     return;
                 }
@@ -225,7 +232,7 @@ public final class Session {
 
                 LoginFlow flow = LoginFlow.instance;
                 AccountInfo current = this.account;
-                ActivityAccountBindListener listener = new ActivityAccountBindListener(this);
+                LoginResultHandler listener = new LoginResultHandler(this);
                 Map<String, String> header = new HashMap<>();
                 header.put("Accept-Language", UiHelper.getLocaleCode());
                 header.put("Authorization", "Bearer " + current.accessToken);
@@ -252,7 +259,7 @@ public final class Session {
             default:
                 Intent modify = new Intent(activity, RegisterActivity.class);
                 modify.putExtra("mode", 2);
-                activity.runOnUiThread(new UiHelper.StartActivityTask(activity, modify));
+                activity.runOnUiThread(new StartActivityTask(activity, modify));
                 return;
         }
     }
@@ -262,7 +269,7 @@ public final class Session {
         header.put("Accept-Language", UiHelper.getLocaleCode());
 
         Map<String, Object> body = new HashMap<>();
-        body.put("oauth_id", info.gameToken);
+        body.put("oauth_id", info.userId);
         body.put("game_id", UiHelper.getAppId());
         body.put("platform", "android");
         if (info.accountType.equals(AccountInfo.AccountType.Google)) {
@@ -429,7 +436,7 @@ public final class Session {
                 JSONObject jsonObject = manager.toJson(accountInfo);
                 if (jsonObject != null) {
                     jsonObject.put("mode", "legacyBind");
-                    UserSession.instance.onBindAccountSuccess(jsonObject);
+                    SdkCallbackHolder.callback.onBindAccountSuccess(jsonObject);
                 }
             } catch (JSONException jsonException) {
                 jsonException.printStackTrace();
@@ -574,7 +581,7 @@ public final class Session {
             synchronized (this) {
                 this.account = info;
             }
-            UiHelper.runOnMainThread(new UserSessionClearTask(this));
+            UiHelper.runOnMainThread(new LogoutRunnable(this));
         }
     }
 
@@ -591,7 +598,7 @@ public final class Session {
         GoogleSignInHelper helper = GoogleSignInHelper.getInstance();
         GoogleSignInClient client = helper.signInClient;
         if (client != null) {
-            client.signOut().addOnCompleteListener(new GoogleSignOutListener(helper));
+            client.signOut().addOnCompleteListener(new SignOutCompleteListener(helper));
         } else {
             instance.clearAccount();
         }

@@ -36,7 +36,7 @@ public class ShareCallback implements FacebookCallback<Sharer.Result> {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        UserSession.callback.fbShareLinkCallback(json);
+        SdkCallbackHolder.callback.fbShareLinkCallback(json);
     }
 
     /**

@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
@@ -273,5 +275,21 @@ public final class UiHelper {
         }
         // Returns the requested name unchanged when no string resource matches it.
         return stringName;
+    }
+
+    /**
+     * The application's meta-data value for name from the manifest, as a string; null when absent.
+     */
+    public static String getMetaData(Context context, String name) {
+        try {
+            Bundle metaData = context.getPackageManager()
+                    .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
+            if (metaData != null && metaData.get(name) != null) {
+                return metaData.get(name).toString();
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+        return null;
     }
 }

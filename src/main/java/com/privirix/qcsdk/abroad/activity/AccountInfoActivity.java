@@ -8,8 +8,10 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.privirix.qcsdk.abroad.R;
-import com.privirix.qcsdk.obf.AccountManager;
-import com.privirix.qcsdk.obf.UiHelper;
+import com.privirix.qcsdk.core.Session;
+import com.privirix.qcsdk.core.UiHelper;
+
+import java.util.Locale;
 
 /**
  * Shows the account name, email and phone. The type of the current account decides which bind
@@ -53,16 +55,16 @@ public class AccountInfoActivity extends Activity {
     public void onResume() {
         super.onResume();
 
-        UiHelper.onActivityResumed(this);
+        UiHelper.setImmersiveMode(this);
 
         // Each label starts as its prefix text. A value is appended only when it is non-null and
         // non-empty, so a missing value shows the bare prefix.
         String accountInfo = this.getString(R.string.qc_account_info_account);
         String emailInfo = this.getString(R.string.qc_account_info_email);
         String phoneInfo = this.getString(R.string.qc_account_info_phone_number);
-        String accountName = AccountManager.instance.getAccountName();
-        String accountEmail = AccountManager.instance.getEmail();
-        String accountPhone = AccountManager.instance.getPhone();
+        String accountName = Session.instance.getAccountName();
+        String accountEmail = Session.instance.account.email;
+        String accountPhone = Session.instance.account.phone;
 
         if ((null != accountName) && (! accountName.isEmpty())) {
             accountInfo += accountName;
@@ -70,7 +72,7 @@ public class AccountInfoActivity extends Activity {
 
         // Controls hidden here stay hidden, because the switch below only hides more and never
         // shows them again.
-        if (! UiHelper.isPhoneBindingSupported()) {
+        if (! Locale.getDefault().getLanguage().equals("zh")) {
             // Hide phone-related controls
             this.labelPhone.setVisibility(View.INVISIBLE);
             this.bindPhoneButton.setVisibility(View.GONE);
@@ -78,7 +80,7 @@ public class AccountInfoActivity extends Activity {
 
         // This switches on the enum ordinal, so reordering the account type constants changes
         // which branch applies.
-        switch (AccountManager.instance.getAccountType().ordinal()) {
+        switch (Session.instance.getLoginType().ordinal()) {
             case 0:
             case 2:
             case 3:
@@ -119,17 +121,18 @@ public class AccountInfoActivity extends Activity {
 
 
     public void onClickBackBtn(View v) {
-        UiHelper.finishActivity(this);
+        this.finish();
+        this.overridePendingTransition(0, 0);
     }
 
 
     public void onClickConfirmBtn(View v) {
-        UiHelper.completeFlow();
+        UiHelper.finishAllActivities();
     }
 
 
     public void onClickBindAccount(View view) {
-        AccountManager.instance.bindAccount(this);
+        Session.instance.promptLogin(this);
     }
 
 
@@ -137,13 +140,13 @@ public class AccountInfoActivity extends Activity {
         Intent intent = new Intent(this, BindAccountInfoActivity.class);
         // Modes 3 (email) and 4 (phone) must match the values BindAccountInfoActivity checks.
         intent.putExtra("mode", 3);
-        UiHelper.openActivity(this, intent);
+        UiHelper.startIntentOnUi(this, intent);
     }
 
 
     public void onClickBindPhone(View view) {
         Intent intent = new Intent(this, BindAccountInfoActivity.class);
         intent.putExtra("mode", 4);
-        UiHelper.openActivity(this, intent);
+        UiHelper.startIntentOnUi(this, intent);
     }
 }

@@ -19,12 +19,11 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.privirix.qcsdk.abroad.R;
-import com.privirix.qcsdk.obf.AccountManager;
-import com.privirix.qcsdk.obf.AreaCodes;
-import com.privirix.qcsdk.obf.AreaCodeClickListener;
-import com.privirix.qcsdk.obf.CaptchaStyle;
-import com.privirix.qcsdk.obf.UiHelper;
-import com.privirix.qcsdk.obf.VerificationRequester;
+import com.privirix.qcsdk.core.CountryCode;
+import com.privirix.qcsdk.core.LocalStorage;
+import com.privirix.qcsdk.core.ResendButtonController;
+import com.privirix.qcsdk.core.Session;
+import com.privirix.qcsdk.core.UiHelper;
 
 import java.util.HashMap;
 import java.util.regex.Pattern;
@@ -45,7 +44,7 @@ final public class BindAccountInfoActivity extends Activity {
     public PopupWindow areaCodePopup = null;
 
     /**
-     * Lists every entry of AreaCodes.values in order. A tap on a row is handled by
+     * Lists every entry of CountryCode.COUNTRIES in order. A tap on a row is handled by
      * AreaCodeClickListener.
      */
     public class AreaCodeAdapter extends BaseAdapter {
@@ -57,12 +56,12 @@ final public class BindAccountInfoActivity extends Activity {
 
         @Override
         public int getCount() {
-            return AreaCodes.values.length;
+            return CountryCode.COUNTRIES.length;
         }
 
         @Override
         public Object getItem(int i) {
-            return AreaCodes.values[i];
+            return CountryCode.COUNTRIES[i];
         }
 
         @Override
@@ -88,10 +87,10 @@ final public class BindAccountInfoActivity extends Activity {
                 viewHolder = (ViewHolder) convertView.getTag();
             }
 
-            AreaCodes codeInfo = AreaCodes.values[position];
+            CountryCode codeInfo = CountryCode.COUNTRIES[position];
            	// The label is looked up by a name built from the code, so each code needs a matching
            	// text resource.
-           	String name = UiHelper.getResourceText(BindAccountInfoActivity.this, "qc_label_area_code_"+codeInfo.code);
+           	String name = UiHelper.getStringByName(BindAccountInfoActivity.this, "qc_label_area_code_"+codeInfo.regionCode);
             viewHolder.areaCodeText.setText(name);
 
             // The listener is set again on every bind, because a recycled row may still carry the
@@ -153,14 +152,36 @@ final public class BindAccountInfoActivity extends Activity {
     public void onResume() {
         super.onResume();
 
-        UiHelper.onActivityResumed(this);
+        UiHelper.setImmersiveMode(this);
 
         if (4 == this.mode) {
-            CaptchaStyle.sms.apply(this.captchaButton, this.getString(R.string.qc_CAPTCHA_via_SMS));
+            ResendButtonController.fallback.updateButton(this.captchaButton, this.getString(R.string.qc_CAPTCHA_via_SMS));
         } else if (3 == this.mode) {
-            CaptchaStyle.email.apply(this.captchaButton, this.getString(R.string.qc_CAPTCHA_via_email));
+            ResendButtonController.instance.updateButton(this.captchaButton, this.getString(R.string.qc_CAPTCHA_via_email));
         } else {
             return;
+        }
+    }
+
+
+    /**
+     * A tap on an area code row: the dial code goes into the area field, the number hint takes
+     * that region's length, and the popup closes.
+     */
+    public class AreaCodeClickListener implements View.OnClickListener {
+        public final CountryCode codeInfo;
+
+        public AreaCodeClickListener(AreaCodeAdapter adapter, CountryCode codeInfo) {
+            this.codeInfo = codeInfo;
+        }
+
+        @Override
+        public void onClick(View v) {
+            BindAccountInfoActivity activity = BindAccountInfoActivity.this;
+            BindAccountInfoActivity.getAreaCodeInput(activity).setText(this.codeInfo.dialCode);
+            String format = UiHelper.getStringByName(activity, "qc_hint_input_phone_number");
+            BindAccountInfoActivity.getBindInfoInput(activity).setHint(String.format(format, this.codeInfo.phoneLength));
+            BindAccountInfoActivity.getAreaCodePopup(activity).dismiss();
         }
     }
 
@@ -190,7 +211,8 @@ final public class BindAccountInfoActivity extends Activity {
 
 
     public void onClickBackBtn(View v) {
-        UiHelper.finishActivity(this);
+        this.finish();
+        this.overridePendingTransition(0, 0);
     }
 
 
@@ -207,7 +229,7 @@ final public class BindAccountInfoActivity extends Activity {
         // The captcha is checked first, so a missing captcha is reported before any phone or email
         // format error.
         if (TextUtils.isEmpty(captcha)) {
-            UiHelper.showError(R.string.qc_hint_input_validation_code);
+            UiHelper.showShortToast(R.string.qc_hint_input_validation_code);
             return;
         }
 
@@ -215,18 +237,18 @@ final public class BindAccountInfoActivity extends Activity {
             // Accepts at most one leading "+" followed by digits only: "+12345" passes and "12-34"
             // fails.
             if (TextUtils.isEmpty(areaCode) || TextUtils.isEmpty(bindInfo) || ! Pattern.matches("^\\+{0,1}[0-9]+$", bindInfo)) {
-                UiHelper.showError(R.string.qc_err_phone_format_illegal);
+                UiHelper.showShortToast(R.string.qc_err_phone_format_illegal);
                 return;
             }
             // The area code and number are joined with no separator. For example, "65" and "12345"
             // give "6512345".
-            AccountManager.instance.bindAccount(this, captcha, null, areaCode+bindInfo);
+            Session.instance.bindContacts(captcha, null, areaCode+bindInfo);
         } else if (3 == this.mode) {
             if (TextUtils.isEmpty(bindInfo) || ! Pattern.matches("^[_A-Za-z0-9\\+-]+(\\.[_A-Za-z0-9-]+)*@[a-zA-Z0-9-]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$", bindInfo)) {
-                UiHelper.showError(R.string.qc_err_email_format_illegal);
+                UiHelper.showShortToast(R.string.qc_err_email_format_illegal);
                 return;
             }
-            AccountManager.instance.bindAccount(this, captcha, bindInfo, null);
+            Session.instance.bindContacts(captcha, bindInfo, null);
         }
     }
 
@@ -279,27 +301,27 @@ final public class BindAccountInfoActivity extends Activity {
 
         if (4 == this.mode) {
             if (TextUtils.isEmpty(areaCode) || TextUtils.isEmpty(bindInfo) || ! Pattern.matches("^\\+{0,1}[0-9]+$", bindInfo)) {
-                UiHelper.showError(R.string.qc_err_phone_format_illegal);
+                UiHelper.showShortToast(R.string.qc_err_phone_format_illegal);
                 return;
             }
 
             HashMap<String, String> params = new HashMap<>();
             // The same joined area code and number form is used as in the bind request.
             params.put("phone", areaCode + bindInfo);
-            params.put("jwt", AccountManager.instance.getJwt());
+            params.put("jwt", Session.instance.getAccessToken());
 
-            VerificationRequester.request(VerificationRequester.Scene.BindAccountInfo, VerificationRequester.Channel.SMS, params, null);
+            LocalStorage.sendCaptcha(LocalStorage.CaptchaScene.BindAccountInfo, LocalStorage.CaptchaMethod.SMS, params, this.getString(R.string.qc_CAPTCHA_via_SMS), null);
         } else if (3 == this.mode) {
             if (TextUtils.isEmpty(bindInfo) || ! Pattern.matches("^[_A-Za-z0-9\\+-]+(\\.[_A-Za-z0-9-]+)*@[a-zA-Z0-9-]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$", bindInfo)) {
-                UiHelper.showError(R.string.qc_err_email_format_illegal);
+                UiHelper.showShortToast(R.string.qc_err_email_format_illegal);
                 return;
             }
 
             HashMap<String, String> params = new HashMap<>();
             params.put("email", bindInfo);
-            params.put("jwt", AccountManager.instance.getJwt());
+            params.put("jwt", Session.instance.getAccessToken());
 
-            VerificationRequester.request(VerificationRequester.Scene.BindAccountInfo, VerificationRequester.Channel.Email, params, null);
+            LocalStorage.sendCaptcha(LocalStorage.CaptchaScene.BindAccountInfo, LocalStorage.CaptchaMethod.Email, params, this.getString(R.string.qc_CAPTCHA_via_email), null);
         }
     }
 }

@@ -99,7 +99,7 @@ public final class ChangePwdActivity extends BaseActivity {
         params.put("code", code);
         // The request outcome is handled by ChangePasswordCallback, which receives the login flow
         // and a notifier bound to the current session.
-        HttpClient.request("https://service.example/password", headers, params, new ChangePasswordCallback(loginFlow, notifier));
+        HttpClient.post("https://service.example/password", headers, params, new ChangePasswordCallback(loginFlow, notifier));
     }
 
     @Override

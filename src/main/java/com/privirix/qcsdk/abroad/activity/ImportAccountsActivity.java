@@ -11,7 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.privirix.qcsdk.abroad.R;
-import com.privirix.qcsdk.obf.UiHelper;
+import com.privirix.qcsdk.core.UiHelper;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -31,7 +31,7 @@ public final class ImportAccountsActivity extends Activity {
         UiHelper.activityStack.add(this);
 
         TextView title = (TextView)findViewById(R.id.msg_title);
-        title.setText(UiHelper.getDefaultTitle(this));
+        title.setText(this.getApplicationInfo().loadLabel(this.getPackageManager()));
     }
 
 

@@ -7,8 +7,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.privirix.qcsdk.abroad.R;
-import com.privirix.qcsdk.obf.AccountManager;
-import com.privirix.qcsdk.obf.UiHelper;
+import com.privirix.qcsdk.core.Session;
+import com.privirix.qcsdk.core.UiHelper;
 
 /**
  * Shows the "msg" extra. The "action" extra decides what happens when the activity is destroyed.
@@ -44,14 +44,14 @@ final public class MsgBoxActivity extends Activity {
         // acts here. Action 1 also clears the session. Actions 1 and 2 complete the flow, and any
         // other value does nothing.
         if (1 == action) {
-            AccountManager.instance.clearSession();
+            Session.instance.logout();
         } else if (2 == action) {
             // Nothing extra; only complete the flow below.
         } else {
             return;
         }
 
-        UiHelper.completeFlow();
+        UiHelper.finishAllActivities();
     }
 
 
@@ -59,11 +59,12 @@ final public class MsgBoxActivity extends Activity {
     public void onResume() {
         super.onResume();
 
-        UiHelper.onActivityResumed(this);
+        UiHelper.setImmersiveMode(this);
     }
 
 
     public void onClickConfirmBtn(View v) {
-        UiHelper.finishActivity(this);
+        this.finish();
+        this.overridePendingTransition(0, 0);
     }
 }

@@ -1,0 +1,8 @@
+package com.privirix.qcsdk.core;
+
+/**
+ * Told when a request has finished well.
+ */
+public interface TaskCallback {
+    void onComplete();
+}
