@@ -21,7 +21,6 @@ import java.net.SocketAddress;
 import java.net.URI;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.cocos2dx.lua.LuaHost;
@@ -161,9 +160,9 @@ public class StoreTest {
         ChannelDelegate.purchase(order("gem_keep"));
         savedOrder("gem_keep");
 
-        // The network goes down once the purchase is paid, before it is verified, and the game is closed.
+        // The network goes down once the purchase is paid: verification is tried again, then the game is told the
+        // order waits (state 5), and the game is closed.
         ProxySelector online = ProxySelector.getDefault();
-        CountDownLatch verifyFailed = new CountDownLatch(1);
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
@@ -177,13 +176,10 @@ public class StoreTest {
 
             @Override
             public void connectFailed(URI uri, SocketAddress address, IOException e) {
-                if (uri.getHost().equals("api.example")) {
-                    verifyFailed.countDown();
-                }
             }
         });
         try {
-            LuaHost.await(() -> verifyFailed.getCount() == 0);
+            assertEquals(5, new JSONObject(LuaHost.awaitLua("onQCGPPayCallback")).getInt("state"));
             // A new process knows only what the SDK saved.
             BillingManager.orders.clear();
             PurchaseStore.instance.entries.clear();

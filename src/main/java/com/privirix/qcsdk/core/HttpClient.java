@@ -166,6 +166,7 @@ public final class HttpClient {
                 InputStream is = null;
                 BufferedReader reader = null;
                 HttpResponse response = new HttpResponse();
+                String error = null;
                 String postDataString = null;
                 if (params != null) {
                     String queryPostData = buildQuery(params, false);
@@ -238,10 +239,12 @@ public final class HttpClient {
                     }
                 } catch (SocketTimeoutException e) {
                     response = null;
+                    error = e.getLocalizedMessage();
                     UiHelper.runOnMainThread(new TimeoutNotifier(e));
                     Log.e("HttpUtil", url + " timeout");
                 } catch (Exception e) {
                     response = null;
+                    error = e.toString();
                     e.printStackTrace();
                 } finally {
                     try {
@@ -262,9 +265,10 @@ public final class HttpClient {
                     }
                 }
 
-                // Failed requests get no callback
                 if (response != null) {
                     callback.onResponse(response);
+                } else {
+                    callback.onError(error);
                 }
             }
         }).start();
