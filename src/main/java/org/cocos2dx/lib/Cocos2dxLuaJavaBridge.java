@@ -15,6 +15,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.ChannelDelegate;
 import com.privirix.sdk.Toolkit.ToolUtil;
 
 import java.io.FileReader;
@@ -535,13 +536,13 @@ public class Cocos2dxLuaJavaBridge
         Boolean inc = (incremental == 1);
         // This call runs on the calling thread with no hop to the UI thread, unlike the display
         // methods.
-        SdkMgr.invokeChannelDelegate("incrementAchievement", new Object[]{achievementId, count, inc});
+        ChannelDelegate.incrementAchievement(achievementId, count, inc ? 1 : 0);
     }
 
     public static void submitGoogleLeaderboardScore(String leaderboardId, int score)
     {
         Log.d(TAG, "submitGoogleLeaderboardScore():leaderboardId = %" + leaderboardId + ", score = " + score);
-        SdkMgr.invokeChannelDelegate("submitLeaderboardScore", new Object[]{leaderboardId, score});
+        ChannelDelegate.submitLeaderboardScore(leaderboardId, score);
     }
 
     public static void displayGoogleLeaderboard(final String leaderboardId)
@@ -623,7 +624,7 @@ public class Cocos2dxLuaJavaBridge
     public static void submitAmazonLeaderboardScore(final String leaderboardId, final int score)
     {
         Log.d(TAG, "submitAmazonLeaderboardScore");
-        SdkMgr.invokeChannelDelegate("submitLeaderboardScore", new Object[]{leaderboardId, score});
+        ChannelDelegate.submitLeaderboardScore(leaderboardId, score);
     }
 
     public static String getUniqueID()

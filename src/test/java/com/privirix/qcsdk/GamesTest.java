@@ -16,6 +16,7 @@ import com.privirix.qcsdk.core.GoogleGamesHelper;
 
 import java.util.Collections;
 
+import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.cocos2dx.lua.LuaHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,12 +34,12 @@ public class GamesTest {
     }
 
     private static void playAll() {
-        ChannelDelegate.incrementAchievement("ach_steps", 3, 1);
-        ChannelDelegate.incrementAchievement("ach_badge", 1, 0);
-        ChannelDelegate.submitLeaderboardScore("lb_best", 1200);
-        ChannelDelegate.displayAchievements();
-        ChannelDelegate.displayLeaderboard("lb_best");
-        ChannelDelegate.displayAllLeaderboards();
+        Cocos2dxLuaJavaBridge.incrementGoogleAchievement("ach_steps", 3, 1);
+        Cocos2dxLuaJavaBridge.incrementGoogleAchievement("ach_badge", 1, 0);
+        Cocos2dxLuaJavaBridge.submitGoogleLeaderboardScore("lb_best", 1200);
+        Cocos2dxLuaJavaBridge.displayGoogleAchievements();
+        Cocos2dxLuaJavaBridge.displayGoogleLeaderboard("lb_best");
+        Cocos2dxLuaJavaBridge.displayAllGoogleLeaderboards();
         LuaHost.idle();
     }
 
