@@ -311,6 +311,7 @@ public class ChannelDelegate
 
     public void onResume() {
         Log.d(TAG, "onResume");
+        QCPlatform.getInstance().onResume();
     }
 
     public void onStop() {
@@ -323,7 +324,6 @@ public class ChannelDelegate
 
     public void onDestroy() {
         Log.d(TAG, "onDestroy");
-        // The SDK exit hook is only called from onDestroy; the other lifecycle methods only log.
         QCPlatform.getInstance().onExit();
     }
 

@@ -23,6 +23,8 @@ import java.util.Collections;
 import java.util.List;
 
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
+import org.cocos2dx.lib.ShadowLuaVm;
+import org.cocos2dx.lua.AppActivity;
 import org.cocos2dx.lua.LuaHost;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -30,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -151,17 +154,15 @@ public class StoreTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
-    @Test
-    public void orderLeftUnverifiedIsVerifiedByTheNextInit() throws Exception {
-        BillingClient.registerProduct("gem_keep", BillingClient.SkuType.INAPP, "$2.99", 2990000, "USD");
-        LuaHost.start();
+    /** A paid purchase whose verification finds the network down: tried again, then the game is told it waits. */
+    private static ActivityController<AppActivity> paidWhileOffline(String sku) throws Exception {
+        BillingClient.registerProduct(sku, BillingClient.SkuType.INAPP, "$2.99", 2990000, "USD");
+        ActivityController<AppActivity> app = LuaHost.launch();
         logInAsGuest();
         BillingClient.approveNextPurchase();
-        ChannelDelegate.purchase(order("gem_keep"));
-        savedOrder("gem_keep");
+        ChannelDelegate.purchase(order(sku));
+        savedOrder(sku);
 
-        // The network goes down once the purchase is paid: verification is tried again, then the game is told the
-        // order waits (state 5), and the game is closed.
         ProxySelector online = ProxySelector.getDefault();
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {
@@ -180,17 +181,34 @@ public class StoreTest {
         });
         try {
             assertEquals(5, new JSONObject(LuaHost.awaitLua("onQCGPPayCallback")).getInt("state"));
-            // A new process knows only what the SDK saved.
-            BillingManager.orders.clear();
-            PurchaseStore.instance.entries.clear();
         } finally {
             ProxySelector.setDefault(online);
         }
+        ShadowLuaVm.calls.clear();
+        return app;
+    }
 
-        LuaHost.start();
+    private static void verifiedAndConsumed(String sku) throws Exception {
         JSONObject result = new JSONObject(LuaHost.awaitLua("onQCGPPayCallback"));
         assertEquals(0, result.getInt("state"));
-        assertEquals("gem_keep", result.getString("sku"));
+        assertEquals(sku, result.getString("sku"));
         LuaHost.await(BillingManager.orders::isEmpty);
+    }
+
+    @Test
+    public void orderLeftUnverifiedIsVerifiedByTheNextInit() throws Exception {
+        paidWhileOffline("gem_keep");
+        // A new process knows only what the SDK saved.
+        BillingManager.orders.clear();
+        PurchaseStore.instance.entries.clear();
+        LuaHost.start();
+        verifiedAndConsumed("gem_keep");
+    }
+
+    @Test
+    public void orderLeftUnverifiedIsVerifiedWhenTheGameResumes() throws Exception {
+        ActivityController<AppActivity> app = paidWhileOffline("gem_back");
+        app.pause().resume();
+        verifiedAndConsumed("gem_back");
     }
 }

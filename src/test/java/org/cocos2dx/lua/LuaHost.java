@@ -47,6 +47,9 @@ public final class LuaHost {
             Field inited = SdkMgr.class.getDeclaredField("sInited");
             inited.setAccessible(true);
             inited.setBoolean(null, false);
+            Field channel = SdkMgr.class.getDeclaredField("sChannelDelegate");
+            channel.setAccessible(true);
+            channel.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

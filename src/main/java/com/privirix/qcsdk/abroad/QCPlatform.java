@@ -72,6 +72,13 @@ public class QCPlatform {
         QCPlatformEx.getInstance().onExit();
     }
 
+    /**
+     * Purchases finished while the game was away are picked up.
+     */
+    public void onResume() {
+        QCPlatformEx.getInstance().onResume();
+    }
+
     public void legacyBindAccount(String accoutType) {
         QCPlatformEx.getInstance().legacyBindAccount(gameMainActivity, accoutType);
     }
