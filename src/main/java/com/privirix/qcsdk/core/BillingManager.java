@@ -369,11 +369,10 @@ public final class BillingManager {
         Log.d("BillMgr", "consume");
         try {
             String sku = orderDetail.getString("sku");
-            // These fields are read as payload and purchaseJson, while the verification path
-            // stores purchase_json. When a field is absent, the defaults are an empty order id and
-            // "{}".
+            // purchase_json is the Play JSON the purchase path stores. When a field is absent, the
+            // defaults are an empty order id and "{}".
             String orderId = orderDetail.optString("payload", "");
-            String purchaseJson = orderDetail.optString("purchaseJson", "{}");
+            String purchaseJson = orderDetail.optString("purchase_json", "{}");
             GoogleBilling.instance.consumeOrQueryPurchase(sku, orderId, purchaseJson);
         } catch (JSONException e) {
             e.printStackTrace();

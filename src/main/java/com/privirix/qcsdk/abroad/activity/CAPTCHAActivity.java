@@ -64,7 +64,7 @@ public class CAPTCHAActivity extends BaseActivity {
     public void onPause() {
         super.onPause();
         // Detaching the button on pause stops countdown updates reaching a hidden view.
-        ResendButtonController.fallback.updateButton(null, null);
+        ResendButtonController.instance.updateButton(null, null);
         ResendButtonController.fallback.updateButton(null, null);
     }
 

@@ -56,6 +56,11 @@ public class ForgotPasswordTest {
         captcha.emailCaptchaButton.performClick();
         LuaHost.await(() -> !captcha.emailCaptchaButton.isEnabled());
         String code = LuaHost.outbox(email);
+        // Paused under the next screen, its button no longer counts down.
+        captcha.onPause();
+        String shown = captcha.emailCaptchaButton.getText().toString();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(shown, captcha.emailCaptchaButton.getText().toString());
         ChangePwdActivity change = LuaHost.nextScreen(ChangePwdActivity.class);
         change.securityCodeInput.setText(code);
         change.passwordInput.setText("newpass2");
