@@ -71,8 +71,9 @@ public class AdditionManager {
 
 	public static void handleEvent(String type, int res, Map<String, String> data) {
 		QCLogger.d("AdditionManager.handleEvent type=" + type + ", errCode" + res);
-		// A throwing handler is logged and does not stop the later handlers.
-		for (IAdditionEventHandle ah : eventHandles) {
+		// A throwing handler is logged and does not stop the later handlers. The loop walks a copy,
+		// so a handler may register or unregister handlers from its own callback.
+		for (IAdditionEventHandle ah : new HashSet<>(eventHandles)) {
 			try {
 				ah.handleEvent(type, res, data);
 			} catch (Exception e) {

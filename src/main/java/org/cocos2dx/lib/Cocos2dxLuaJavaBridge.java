@@ -696,7 +696,7 @@ public class Cocos2dxLuaJavaBridge
 
     /**
      * Shows a two-button native dialog. okFunc and cancelFunc are Lua function handles; whichever
-     * button is pressed gets called with an empty string and then released.
+     * button is pressed gets called with an empty string; both are released when the dialog closes.
      */
     public static void nativeConfirm(final String title, final String message, final String okText, final String cancelText, final int okFunc, final int cancelFunc)
     {
@@ -732,11 +732,10 @@ public class Cocos2dxLuaJavaBridge
                                 // there; the UI thread that runs onClick must not call into Lua
                                 // directly.
                                 Cocos2dxLuaJavaBridge.callLuaFunctionWithString(okFunc, "");
-                                // The handler is released right after its one call, so each of
-                                // okFunc and cancelFunc is freed only when its own button is
-                                // pressed. The handler of the button not pressed is never released
-                                // here.
+                                // Both handlers are released after the one call: the dialog is
+                                // gone, so the other button's handler can no longer be called.
                                 Cocos2dxLuaJavaBridge.releaseLuaFunction(okFunc);
+                                Cocos2dxLuaJavaBridge.releaseLuaFunction(cancelFunc);
                             }
                         });
                     }
@@ -753,18 +752,37 @@ public class Cocos2dxLuaJavaBridge
                             public void run()
                             {
                                 // Same rule as the OK branch: call the Lua handler once on the GL
-                                // thread, then release it so the handle cannot be used again.
+                                // thread, then release both so neither handle can be used again.
                                 Cocos2dxLuaJavaBridge.callLuaFunctionWithString(cancelFunc, "");
                                 Cocos2dxLuaJavaBridge.releaseLuaFunction(cancelFunc);
+                                Cocos2dxLuaJavaBridge.releaseLuaFunction(okFunc);
                             }
                         });
 
                     }
                 });
 
+                // Back closes the dialog without either button: neither handler is called, both
+                // are released.
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener()
+                {
+                    @Override
+                    public void onCancel(DialogInterface dialog)
+                    {
+                        activity.runOnGLThread(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                Cocos2dxLuaJavaBridge.releaseLuaFunction(okFunc);
+                                Cocos2dxLuaJavaBridge.releaseLuaFunction(cancelFunc);
+                            }
+                        });
+                    }
+                });
+
                 AlertDialog zdy_dialog = builder.create();
-                // Only outside taps are blocked here. Back can still close the dialog without
-                // pressing either button, and then neither handler is called or released.
+                // Only outside taps are blocked here.
                 zdy_dialog.setCanceledOnTouchOutside(false);
                 zdy_dialog.show();
 

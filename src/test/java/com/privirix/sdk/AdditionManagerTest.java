@@ -73,4 +73,23 @@ public class AdditionManagerTest {
 
         assertEquals(Arrays.asList("purchase 2 {sku=gem_1}", "share 0 {k=v}"), events);
     }
+
+    @Test
+    public void handlersThatUnregisterThemselvesDoNotStopTheOthers() {
+        final List<String> events = new ArrayList<>();
+        for (final String name : Arrays.asList("first", "second")) {
+            AdditionManager.RegEventHandle(new IAdditionEventHandle() {
+                @Override public void handleEvent(String type, int res, Map<String, String> data) {
+                    events.add(name);
+                    AdditionManager.UnregEventHandle(this);
+                }
+            });
+        }
+
+        AdditionManager.handleEvent("login", 0);
+        AdditionManager.handleEvent("login", 0);
+
+        Collections.sort(events);
+        assertEquals(Arrays.asList("first", "second"), events);
+    }
 }

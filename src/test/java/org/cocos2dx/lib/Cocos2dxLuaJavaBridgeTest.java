@@ -86,7 +86,7 @@ public class Cocos2dxLuaJavaBridgeTest {
     }
 
     @Test
-    public void pressedDialogButtonCallsItsLuaHandlerOnceAndReleasesIt() {
+    public void pressedDialogButtonCallsItsLuaHandlerOnceAndReleasesThem() {
         Cocos2dxLuaJavaBridge.nativeAlert("Notice", "Server busy", "OK", 7);
         idle();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -98,7 +98,7 @@ public class Cocos2dxLuaJavaBridgeTest {
         idle();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
-        assertEquals(Arrays.asList("#9()", "release #9"), ShadowLuaVm.calls);
+        assertEquals(Arrays.asList("#9()", "release #9", "release #8"), ShadowLuaVm.calls);
     }
 
     @Test

@@ -57,14 +57,14 @@ public class PurchaseUtil {
                         jsonText = ToolUtil.ToWebService(fetchURL, "POST", params);
                     } else {
                         Resources resources = ToolUtil.currentActivity.getResources();
-                        InputStream in = resources.getAssets().open(fetchURL);
-
-                        // available() is taken as the full asset length, so the whole file is read
-                        // in one call.
-                        int length = in.available();
-                        byte[] buffer = new byte[length];
-                        in.read(buffer);
-                        jsonText = EncodingUtils.getString(buffer, "UTF-8");
+                        try (InputStream in = resources.getAssets().open(fetchURL)) {
+                            // available() is taken as the full asset length, so the whole file is
+                            // read in one call.
+                            int length = in.available();
+                            byte[] buffer = new byte[length];
+                            in.read(buffer);
+                            jsonText = EncodingUtils.getString(buffer, "UTF-8");
+                        }
                     }
 
                     QCLogger.d("PurchaseInfo: \r\n " + jsonText);
@@ -230,10 +230,10 @@ public class PurchaseUtil {
      * PurchaseItem 迭代器
      */
     public static Iterator<PurchaseItem> iterator() {
-        // The lock covers only the creation of the iterator, not its use. A reload during
-        // iteration can make the iterator fail.
+        // The iterator walks a copy taken under the lock, so a reload during iteration does not
+        // affect it.
         synchronized (allPurchaseItem) {
-            return allPurchaseItem.iterator();
+            return new ArrayList<PurchaseItem>(allPurchaseItem).iterator();
         }
     }
 
