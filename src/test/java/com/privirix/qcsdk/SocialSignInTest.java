@@ -13,6 +13,7 @@ import android.view.View;
 import com.ChannelDelegate;
 import com.facebook.FacebookActivity;
 import com.facebook.login.LoginManager;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.privirix.qcsdk.abroad.R;
 import com.privirix.qcsdk.abroad.activity.LoginActivity;
 import com.privirix.qcsdk.abroad.activity.SlimeLegacyLogin;
@@ -123,6 +124,18 @@ public class SocialSignInTest {
         JSONObject user = signInWithGoogle(id);
         assertEquals("Google", user.getString("type"));
         assertEquals("G " + id, user.getString("name"));
+    }
+
+    @Test
+    public void googleSignInWhoseGameTokenCannotBeFetchedEndsItsLoadingAndSignsOut() throws Exception {
+        LoginActivity login = openLogin();
+        click(login, R.string.qc_btn_google_sign_in);
+        try (AutoCloseable down = LuaHost.offline("/game-token")) {
+            chooseGoogleAccount(login, unique());
+            LuaHost.await(() -> login.progressBar.getVisibility() == View.GONE
+                    && GoogleSignIn.getLastSignedInAccount(login) == null);
+        }
+        assertTrue(LuaHost.luaCalls().isEmpty());
     }
 
     @Test

@@ -11,17 +11,6 @@ import com.privirix.qcsdk.abroad.activity.LoginActivity;
 import com.privirix.qcsdk.core.BillingManager;
 import com.privirix.qcsdk.core.PurchaseStore;
 
-import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.ServerSocket;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.util.Collections;
-import java.util.List;
-
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.cocos2dx.lib.ShadowLuaVm;
 import org.cocos2dx.lua.AppActivity;
@@ -163,26 +152,8 @@ public class StoreTest {
         ChannelDelegate.purchase(order(sku));
         savedOrder(sku);
 
-        ProxySelector online = ProxySelector.getDefault();
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        Proxy nowhere = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(InetAddress.getLoopbackAddress(), closedPort));
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(nowhere);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
-        try {
+        try (AutoCloseable down = LuaHost.offline("")) {
             assertEquals(5, new JSONObject(LuaHost.awaitLua("onQCGPPayCallback")).getInt("state"));
-        } finally {
-            ProxySelector.setDefault(online);
         }
         ShadowLuaVm.calls.clear();
         return app;

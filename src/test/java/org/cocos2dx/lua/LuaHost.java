@@ -12,11 +12,20 @@ import com.privirix.qcsdk.abroad.activity.RegisterActivity;
 import com.privirix.qcsdk.core.AccountInfo;
 import com.privirix.qcsdk.core.Session;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -142,6 +151,30 @@ public final class LuaHost {
         ShadowLuaVm.calls.clear();
         login.onClickNormalLogin(login.accountInput);
         awaitLua("onQCGPLoginSucc");
+    }
+
+    /**
+     * Until closed, requests whose address ends with path ("" for every request) cannot connect, as with the
+     * network down.
+     */
+    public static AutoCloseable offline(String path) throws IOException {
+        ProxySelector online = ProxySelector.getDefault();
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        Proxy nowhere = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(InetAddress.getLoopbackAddress(), closedPort));
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(uri.toString().endsWith(path) ? nowhere : Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        return () -> ProxySelector.setDefault(online);
     }
 
     /** The last code the SDK server stand-in sent to an email address or phone number (waits for the first). */

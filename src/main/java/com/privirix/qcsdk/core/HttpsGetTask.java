@@ -115,6 +115,7 @@ public final class HttpsGetTask implements Runnable {
 			response = null;
 		} catch (Exception e) {
 			e.printStackTrace();
+			callback.onError(e.toString());
 			response = null;
 		} finally {
 			try {

@@ -47,7 +47,8 @@ public class LoginSuccessTask implements Runnable {
 			// Normal login
 			LocalStorage.putPref("com.privirix.qcabroadsdk.LoginCache", "last_acct_type", "account");
 			LocalStorage.putPref("com.privirix.qcabroadsdk.LoginCache", "last_acct", loginManager.account.accountName);
-			LocalStorage.putPref("com.privirix.qcabroadsdk.LoginCache", "last_password", loginManager.account.password);
+			// A null value removes the key, so a password the player did not ask to keep is not stored.
+			LocalStorage.putPref("com.privirix.qcabroadsdk.LoginCache", "last_password", loginManager.account.savePassword ? loginManager.account.password : null);
 			break;
 		case 2:
 			LocalStorage.putPref("com.privirix.qcabroadsdk.LoginCache", "last_acct_type", "guest");

@@ -142,18 +142,19 @@ public final class Session {
                 if (lastTypeStr != null && !lastTypeStr.equals("none")) {
                     // has previous logged account
                     if (lastTypeStr.equals("account")) {
-                        if (!GlobalFlags.isSdkReady) {
+                        String lastPwd = LocalStorage.readPref("com.privirix.qcabroadsdk.LoginCache", "last_password");
+                        if (!GlobalFlags.isSdkReady && lastPwd != null) {
                             String lastAccount = LocalStorage.readPref("com.privirix.qcabroadsdk.LoginCache", "last_acct");
-                            String lastPwd = LocalStorage.readPref("com.privirix.qcabroadsdk.LoginCache", "last_password");
-                            // login with current account, if sdk not ready
+                            // login with current account, if sdk not ready and its password was kept
                             AccountInfo info = new AccountInfo();
                             info.accountType = AccountInfo.AccountType.Normal;
                             info.accountName = lastAccount;
                             info.password = lastPwd;
+                            info.savePassword = true;
                             LoginFlow.instance.loginWithAccount(info);
                             return;
                         }
-                        // else show legacy alert anyway
+                        // else show the legacy or login screen anyway
                     } else if (lastTypeStr.equals("guest")) {
                         LoginFlow.instance.loginAsGuest(myActivity);
                         return;
@@ -296,6 +297,7 @@ public final class Session {
                         UiHelper.showShortToast(msg);
                     }
                 });
+                UiHelper.dismissTopOverlay();
                 logoutAccount(Session.this, info);
             }
 
@@ -303,6 +305,7 @@ public final class Session {
             public void onResponse(HttpClient.HttpResponse response) {
                 if (response.code != HttpURLConnection.HTTP_OK) {
                     UiHelper.showAlert(UiHelper.getString2(R.string.qc_err_oauth_to_sdk_server_failed) + response.code);
+                    logoutAccount(Session.this, info);
                     return;
                 }
 
@@ -317,6 +320,7 @@ public final class Session {
                 } catch (Exception e) {
                     e.printStackTrace();
                     UiHelper.dismissTopOverlay();
+                    logoutAccount(Session.this, info);
                 }
             }
         });
@@ -339,7 +343,8 @@ public final class Session {
                         UiHelper.showShortToast(msg);
                     }
                 });
-
+                UiHelper.dismissTopOverlay();
+                logoutAccount(Session.this, info);
             }
 
             @Override
@@ -499,7 +504,7 @@ public final class Session {
                     String accountTypeStr = jsonObject.getString("type");
 
                     AccountInfo.AccountType accountType = AccountInfo.parseAccountType(accountTypeStr);
-                    synchronized (this) {
+                    synchronized (Session.this) {
                         AccountInfo current = Session.this.account;
                         current.accountType = accountType;
                         current.email = email;

@@ -84,11 +84,11 @@ public final class UiHelper {
      * 设置为全屏沉浸模式
      */
     public static void setImmersiveMode(Activity activity) {
-        // For API levels 12 to 18 the View.GONE constant is passed as the visibility flags; level
-        // 11 and below is left untouched.
+        // For API levels 12 to 18 the navigation and status bars are hidden without the sticky
+        // immersive flag; level 11 and below is left untouched.
         if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) { // lower api
             View v = activity.getWindow().getDecorView();
-            v.setSystemUiVisibility(View.GONE);
+            v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
         } else if (Build.VERSION.SDK_INT >= 19) {
             //for new api versions.
             View decorView = activity.getWindow().getDecorView();

@@ -210,6 +210,34 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void anUntickedPasswordIsNotKeptAndTheNextLoginAsks() throws Exception {
+        String name = unique("nopw_");
+        serverAccount(name, "secret4");
+        ActivityController<LoginActivity> screen = openLogin();
+        click(screen.get(), R.string.qc_btn_remember_password);
+        logIn(screen.get(), name, "secret4");
+        loggedIn();
+        screen.destroy();
+
+        Session.instance.cachedAccounts = null;
+        LuaHost.start();
+        LoginActivity again = openLogin().get();
+        assertEquals(name, again.accountInput.getText().toString());
+        assertEquals("", again.passwordInput.getText().toString());
+    }
+
+    @Test
+    public void userInfoThatCannotBeFetchedIsReported() throws Exception {
+        click(openLogin().get(), R.string.qc_btn_guest_login);
+        loggedIn();
+        ShadowToast.reset();
+        try (AutoCloseable down = LuaHost.offline("/user/info")) {
+            Session.instance.fetchUserInfo();
+            LuaHost.await(() -> ShadowToast.getLatestToast() != null);
+        }
+    }
+
+    @Test
     public void logoutReachesLuaAndTheNextLoginAsks() throws Exception {
         click(openLogin().get(), R.string.qc_btn_guest_login);
         loggedIn();

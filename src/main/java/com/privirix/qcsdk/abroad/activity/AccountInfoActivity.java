@@ -70,8 +70,12 @@ public class AccountInfoActivity extends Activity {
             accountInfo += accountName;
         }
 
-        // Controls hidden here stay hidden, because the switch below only hides more and never
-        // shows them again.
+        // Every control starts visible on each resume, so a type that changed since the last one
+        // (a bound guest) gets its own buttons; the checks below only hide.
+        this.labelPhone.setVisibility(View.VISIBLE);
+        this.bindAccountButton.setVisibility(View.VISIBLE);
+        this.bindEmailButton.setVisibility(View.VISIBLE);
+        this.bindPhoneButton.setVisibility(View.VISIBLE);
         if (! Locale.getDefault().getLanguage().equals("zh")) {
             // Hide phone-related controls
             this.labelPhone.setVisibility(View.INVISIBLE);

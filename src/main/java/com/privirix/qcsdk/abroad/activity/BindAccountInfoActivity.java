@@ -126,7 +126,7 @@ final public class BindAccountInfoActivity extends Activity {
             if (3 == this.mode) {
                 titleLabel.setText(this.getString(R.string.qc_bind_email));
                 this.inputBindInfo.setHint(this.getString(R.string.qc_hint_input_email));
-                this.inputBindInfo.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                this.inputBindInfo.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                 this.captchaButton.setText(this.getString(R.string.qc_CAPTCHA_via_email));
                 // Not display the area code for email bindings.
                 areaCodeZone.setVisibility(View.GONE);
@@ -240,9 +240,9 @@ final public class BindAccountInfoActivity extends Activity {
                 UiHelper.showShortToast(R.string.qc_err_phone_format_illegal);
                 return;
             }
-            // The area code and number are joined with no separator. For example, "65" and "12345"
-            // give "6512345".
-            Session.instance.bindContacts(captcha, null, areaCode+bindInfo);
+            // The area code and number are joined with no separator and without the number's
+            // leading "+". For example, "65" and "12345" or "+12345" give "6512345".
+            Session.instance.bindContacts(captcha, null, areaCode+bindInfo.replaceFirst("^\\+", ""));
         } else if (3 == this.mode) {
             if (TextUtils.isEmpty(bindInfo) || ! Pattern.matches("^[_A-Za-z0-9\\+-]+(\\.[_A-Za-z0-9-]+)*@[a-zA-Z0-9-]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$", bindInfo)) {
                 UiHelper.showShortToast(R.string.qc_err_email_format_illegal);
@@ -307,7 +307,7 @@ final public class BindAccountInfoActivity extends Activity {
 
             HashMap<String, String> params = new HashMap<>();
             // The same joined area code and number form is used as in the bind request.
-            params.put("phone", areaCode + bindInfo);
+            params.put("phone", areaCode + bindInfo.replaceFirst("^\\+", ""));
             params.put("jwt", Session.instance.getAccessToken());
 
             LocalStorage.sendCaptcha(LocalStorage.CaptchaScene.BindAccountInfo, LocalStorage.CaptchaMethod.SMS, params, this.getString(R.string.qc_CAPTCHA_via_SMS), null);

@@ -58,6 +58,12 @@ public class BindPhoneActivity extends BaseActivity {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        UiHelper.activityStack.remove(this);
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         // This screen drives the SMS button through the fallback controller, not the instance one
@@ -84,9 +90,9 @@ public class BindPhoneActivity extends BaseActivity {
         }
 
         HashMap<String, String> payload = new HashMap<>();
-        // The full phone is the dial code string joined directly to the typed number, e.g. "+44"
-        // and "7700" give "+447700".
-        payload.put("phone", areaCode + bindInfo);
+        // The full phone is the dial code string joined directly to the typed number without its
+        // leading '+', e.g. "44" and "7700" or "+7700" give "447700".
+        payload.put("phone", areaCode + bindInfo.replaceFirst("^\\+", ""));
         payload.put("jwt", Session.instance.getAccessToken());
 
         String description = this.getString(R.string.qc_btn_CAPTCHA_via_SMS);
@@ -120,7 +126,7 @@ public class BindPhoneActivity extends BaseActivity {
 
         // Must be built the same way as in onClickCAPTCHAViaSMS so the bound number matches the
         // one the code was sent to.
-        String phone = areaCode + bindInfo;
+        String phone = areaCode + bindInfo.replaceFirst("^\\+", "");
         Session.instance.bindContacts(code, null, phone);
     }
 

@@ -102,6 +102,7 @@ public class LoginActivity extends BaseActivity
 	public void onDestroy()
 	{
 		super.onDestroy();
+		UiHelper.activityStack.remove(this);
 
 		/// 退出时保存缓存的账号到本地
 		Session session = Session.instance;
@@ -479,9 +480,9 @@ public class LoginActivity extends BaseActivity
 		acct.accountType = AccountInfo.AccountType.Normal;
 		acct.accountName = account;
 		acct.password = password;
-		// Password logins always ask for the account and password to be kept.
+		// Password logins always keep the account; the password only while remember password is ticked.
 		acct.saveAccount = true;
-		acct.savePassword = true;
+		acct.savePassword = rememberCheckBox.isChecked();
 
 		/// 尝试使用输入的参数登录
 		LoginFlow.instance.loginWithAccount(acct);

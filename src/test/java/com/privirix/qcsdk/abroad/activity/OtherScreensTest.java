@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -15,10 +16,12 @@ import android.widget.TextView;
 import com.privirix.qcsdk.abroad.R;
 import com.privirix.qcsdk.core.AccountInfo;
 import com.privirix.qcsdk.core.Session;
+import com.privirix.qcsdk.core.UiHelper;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.cocos2dx.lua.LuaHost;
 import org.junit.Before;
@@ -47,6 +50,15 @@ public class OtherScreensTest {
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
         register.onClickProtocol(register.accountInput);
         assertPage(LuaHost.nextScreen(WebViewActivity.class), "https://service.example/protocol?r=", "User Agreement");
+    }
+
+    @Test
+    public void closedScreensLeaveTheScreenStack() {
+        for (Class<? extends Activity> screen : Arrays.asList(BindPhoneActivity.class, BindEmailActivity.class,
+                BindAccountActivity.class, RegisterActivity.class, LoginActivity.class, SlimeLegacyLogin.class)) {
+            Activity closed = Robolectric.buildActivity(screen).setup().pause().stop().destroy().get();
+            assertFalse(screen.getSimpleName(), UiHelper.activityStack.contains(closed));
+        }
     }
 
     @Test

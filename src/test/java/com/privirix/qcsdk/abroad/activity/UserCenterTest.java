@@ -78,7 +78,7 @@ public class UserCenterTest {
         bind.onClickPopupAreaCodeList(bind.inputAreaCode);
         bind.adapter.getView(4, null, null).findViewById(R.id.itemAreaCode).performClick(); // Singapore
         assertEquals("65", bind.inputAreaCode.getText().toString());
-        bind.inputBindInfo.setText(number);
+        bind.inputBindInfo.setText("+" + number);
         bindWithCode(bind, "65" + number);
 
         AccountInfoActivity again = openUserCentre();
@@ -136,7 +136,7 @@ public class UserCenterTest {
 
         BindPhoneActivity byPhone = Robolectric.buildActivity(BindPhoneActivity.class).setup().get();
         byPhone.areaCodeView.setText("86");
-        byPhone.bindInfoInput.setText(phone.substring(2));
+        byPhone.bindInfoInput.setText("+" + phone.substring(2));
         byPhone.captchaButton.performClick();
         LuaHost.await(() -> !byPhone.captchaButton.isEnabled());
         byPhone.securityCodeInput.setText(LuaHost.outbox(phone));
