@@ -22,6 +22,13 @@ public class BaseActivity extends Activity {
         }
     }
 
+    /** A closed screen leaves UiHelper.activityStack, so it is never taken for the top screen. */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        UiHelper.activityStack.remove(this);
+    }
+
     /** Hides the loading overlay. */
     public void hideLoading() {
         if (progressBar != null) {

@@ -34,12 +34,6 @@ public final class BindAccountActivity extends BaseActivity {
         super.contentView = findViewById(android.R.id.content);
     }
 
-    @Override
-    public void onDestroy() {
-        super.onDestroy();
-        UiHelper.activityStack.remove(this);
-    }
-
     public void onClickNormalLogin(View v) {
         String account = this.accountInput.getText().toString();
         String password = this.passwordInput.getText().toString();

@@ -40,12 +40,6 @@ public final class BindEmailActivity extends BaseActivity {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
-        UiHelper.activityStack.remove(this);
-    }
-
-    @Override
     public void onResume() {
         super.onResume();
         // The resend button is re-attached on every resume so its countdown state survives leaving

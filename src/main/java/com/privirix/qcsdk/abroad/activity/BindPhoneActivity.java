@@ -58,12 +58,6 @@ public class BindPhoneActivity extends BaseActivity {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
-        UiHelper.activityStack.remove(this);
-    }
-
-    @Override
     public void onResume() {
         super.onResume();
         // This screen drives the SMS button through the fallback controller, not the instance one

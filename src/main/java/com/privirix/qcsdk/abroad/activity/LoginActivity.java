@@ -102,7 +102,6 @@ public class LoginActivity extends BaseActivity
 	public void onDestroy()
 	{
 		super.onDestroy();
-		UiHelper.activityStack.remove(this);
 
 		/// 退出时保存缓存的账号到本地
 		Session session = Session.instance;

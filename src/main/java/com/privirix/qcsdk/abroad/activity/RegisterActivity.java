@@ -46,14 +46,6 @@ public class RegisterActivity extends BaseActivity
 	}
 
 
-	@Override
-	public void onDestroy()
-	{
-		super.onDestroy();
-		UiHelper.activityStack.remove(this);
-	}
-
-
 	/** 空白关闭键盘 */
 	@Override
 	public void onClickBlank(View v)

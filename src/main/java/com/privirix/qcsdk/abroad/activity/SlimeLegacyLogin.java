@@ -57,14 +57,6 @@ public final class SlimeLegacyLogin extends BaseActivity
 	}
 
 
-	@Override
-	public void onDestroy()
-	{
-		super.onDestroy();
-		UiHelper.activityStack.remove(this);
-	}
-
-
 	@TargetApi(Build.VERSION_CODES.M)
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults)
