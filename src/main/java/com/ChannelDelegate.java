@@ -148,7 +148,7 @@ public class ChannelDelegate
     }
 
     @Deprecated
-    public void purchase(Map<String, String> arr)
+    public void purchase(Map<String, String> params)
     {
     }
 
@@ -287,9 +287,9 @@ public class ChannelDelegate
             JSONArray skulist = new JSONArray();
             for (String sku: skuArr)
             {
-                JSONObject obj = new JSONObject();
-                obj.put("sku", sku);
-                skulist.put(obj);
+                JSONObject skuEntry = new JSONObject();
+                skuEntry.put("sku", sku);
+                skulist.put(skuEntry);
             }
             json.put("sku_list", skulist);
         } catch (JSONException ex)

@@ -117,12 +117,12 @@ public class SdkMgr {
     private static void initPlugins(final Activity activity) {
 
         String key = "com.privirix.plugins";
-        String packageName = ToolUtil.FindManifestData(key);
+        String pluginListValue = ToolUtil.FindManifestData(key);
 
         // The manifest value is a "|"-separated list, escaped because split takes a regex.
         // "jpush|bugly" gives [jpush, bugly]. An empty value gives [""], which has no class name
         // and is only logged.
-        String[] plugins = packageName.split("\\|");
+        String[] plugins = pluginListValue.split("\\|");
 
         // The plugin order set here is the order for init and for every later callback.
         sPluginList = new ArrayList(Arrays.asList(plugins));

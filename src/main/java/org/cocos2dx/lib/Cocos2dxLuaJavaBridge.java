@@ -637,12 +637,11 @@ public class Cocos2dxLuaJavaBridge
         return OpenUDID.getOpenUDIDInContext();
     }
 
-    public static void showFBShareDialog(String name, String title, String url, String picutre, int flag)
+    public static void showFBShareDialog(String title, String desc, String url, String imageUrl, int shareType)
     {
-        // The log labels name as "title" and title as "desc". The picture and flag arguments are
-        // passed on but not logged.
-        Log.d(TAG, String.format("showFBShareDialog():title = %s, desc = %s, url = %s", name, title, url));
-        SdkMgr.invokeDelegate("com.privirix.facebook.FacebookDelegate", "showShareDialog", new Object[]{name, title, url, picutre, flag});
+        // The imageUrl and shareType arguments are passed on but not logged.
+        Log.d(TAG, String.format("showFBShareDialog():title = %s, desc = %s, url = %s", title, desc, url));
+        SdkMgr.invokeDelegate("com.privirix.facebook.FacebookDelegate", "showShareDialog", new Object[]{title, desc, url, imageUrl, shareType});
     }
 
     public static void buyPurchase(String sku, String account, String server, String platform)
@@ -719,9 +718,9 @@ public class Cocos2dxLuaJavaBridge
                 builder.setPositiveButton(okText, new DialogInterface.OnClickListener()
                 {
                     @Override
-                    public void onClick(DialogInterface dialogof, int which)
+                    public void onClick(DialogInterface dialog, int which)
                     {
-                        dialogof.dismiss();
+                        dialog.dismiss();
 
                         activity.runOnGLThread(new Runnable()
                         {
@@ -781,10 +780,10 @@ public class Cocos2dxLuaJavaBridge
                     }
                 });
 
-                AlertDialog zdy_dialog = builder.create();
+                AlertDialog alertDialog = builder.create();
                 // Only outside taps are blocked here.
-                zdy_dialog.setCanceledOnTouchOutside(false);
-                zdy_dialog.show();
+                alertDialog.setCanceledOnTouchOutside(false);
+                alertDialog.show();
 
             }
         });
