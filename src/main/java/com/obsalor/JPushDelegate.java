@@ -40,7 +40,7 @@ public class JPushDelegate {
 		String layoutIcon = "jpush_layout_icon";
 
 		// Android 6.0 及以上使用另一套布局
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			layoutName = "customer_notitfication_layout2";
 			layoutTitle = "jpush_layout_title2";
 			layoutText = "jpush_layout_text2";

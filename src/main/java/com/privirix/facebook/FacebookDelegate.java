@@ -66,7 +66,7 @@ public class FacebookDelegate {
 			public void onSuccess(LoginResult loginResult) {
 				try {
 					sAccessToken = loginResult.getAccessToken();
-					final String token2 = sAccessToken.getToken();
+					final String token = sAccessToken.getToken();
 					Log.d(TAG, "access token got.");
 
 					// The token alone is not passed on. Lua only gets "onFacebookConnected" after
@@ -88,10 +88,10 @@ public class FacebookDelegate {
 										// optString returns an empty string instead of null for a
 										// missing field, so a missing id still reaches the success
 										// branch.
-										if (null == id || null == token2) {
+										if (null == id || null == token) {
 											ToolUtil.sCallLuaInterface.callLuaGlobalFunctionWithString("onFacebookLoginError", "");
 										} else {
-											String info = String.format("%s|%s", id, token2);
+											String info = String.format("%s|%s", id, token);
 											ToolUtil.sCallLuaInterface.callLuaGlobalFunctionWithString("onFacebookConnected", info);
 										}
 									}

@@ -168,14 +168,14 @@ public class JPushDelegate {
 	 */
 	private Set<String> parseTags(String tagStr) {
 		Set<String> tagSet = null;
-		String[] sArray = tagStr.split(",");
+		String[] tags = tagStr.split(",");
 		tagSet = new LinkedHashSet<String>();
-		for (String sTagItme : sArray) {
-			if (!isValidTagAndAlias(sTagItme)) {
-				Log.e(TAG, "invalid tag :" + sTagItme);
+		for (String tag : tags) {
+			if (!isValidTagAndAlias(tag)) {
+				Log.e(TAG, "invalid tag :" + tag);
 				return null;
 			}
-			tagSet.add(sTagItme);
+			tagSet.add(tag);
 		}
 		return tagSet;
 	}
@@ -242,7 +242,7 @@ public class JPushDelegate {
 	public void onDestroy() {
 	}
 
-	public void onActivityResult(Integer p, Integer p1, Intent p2)
+	public void onActivityResult(Integer requestCode, Integer resultCode, Intent data)
 	{
 	}
 

@@ -32,14 +32,14 @@ public class MyJpushReceiver extends BroadcastReceiver {
             // Reports the open event before launching the game activity.
             JPushInterface.reportNotificationOpened(context, bundle.getString(JPushInterface.EXTRA_MSG_ID));
 
-            Intent intent2 = new Intent();
+            Intent launchIntent = new Intent();
             // The activity is chosen by class name, so renaming it breaks opening from a
             // notification without any compile error.
-            intent2.setClassName(context, "org.cocos2dx.lua.AppActivity");
-            intent2.putExtras(bundle);
+            launchIntent.setClassName(context, "org.cocos2dx.lua.AppActivity");
+            launchIntent.putExtras(bundle);
             // NEW_TASK is required because a receiver context is not an Activity.
-            intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(intent2);
+            launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(launchIntent);
 
         } else {
             Log.d(TAG, "Unhandled intent - " + intent.getAction());

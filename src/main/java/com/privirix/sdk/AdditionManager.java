@@ -155,12 +155,11 @@ public class AdditionManager {
 
 	public static int evalReturnIntAdditions(String method, Object... args) {
 		QCLogger.d("AdditionManager.evalReturnIntAdditions method="+method);
-		Object rtn = null, ret;
+		Object rtn = null;
 		// Only the last plug-in's return value is kept. HashMap order is not defined, so which
 		// plug-in is last is arbitrary.
 		for (QCAddition qc : additionMap.values()) {
-			ret = qc.evalMethod(method, args);
-			rtn = ret;
+			rtn = qc.evalMethod(method, args);
 		}
 		if (rtn == null) return 0;
 		// A non-null value that is not an Integer throws ClassCastException.
