@@ -185,8 +185,7 @@ public class QCPlatformEx {
             Log.d("BillMgr", "verify pending orders");
             Enumeration<String> orderIds = BillingManager.orders.keys();
             while (orderIds.hasMoreElements()) {
-                // Each saved order loaded from disk is verified again; 3 is passed through to
-                // verifyPurchase unchanged.
+                // Each saved order loaded from disk is verified again, with up to 3 retries.
                 BillingManager.verifyPurchase(orderIds.nextElement(), 3);
             }
         }
@@ -204,7 +203,7 @@ public class QCPlatformEx {
      */
     public void onResume() {
         GoogleBilling billing = GoogleBilling.instance;
-        billing.runWhenReady(new OwnedPurchasesQueryTask(billing, "inapp"));
+        billing.runWhenReady(new OwnedPurchasesQueryTask(billing, BillingClient.SkuType.INAPP));
     }
 
     public void onDestroy() {
@@ -449,7 +448,7 @@ public class QCPlatformEx {
 
     public void iabPurchaseUpdate() {
         GoogleBilling billing = GoogleBilling.instance;
-        billing.runWhenReady(new OwnedPurchasesQueryTask(billing, "inapp"));
+        billing.runWhenReady(new OwnedPurchasesQueryTask(billing, BillingClient.SkuType.INAPP));
     }
 
     public void iabConsume(JSONObject bundle) {

@@ -33,13 +33,12 @@ public class AccountInfoActivity extends Activity {
 
         UiHelper.activityStack.add(this);
 
-        this.labelAccount = (TextView)findViewById(R.id.label_account);
-        this.labelEmail = (TextView)findViewById(R.id.label_email);
-        this.labelPhone = (TextView)findViewById(R.id.label_phone);
-        this.bindAccountButton = (Button)findViewById(R.id.btn_bind_account);
-        this.bindEmailButton = (Button)findViewById(R.id.btn_bind_email);
-        this.bindPhoneButton = (Button)findViewById(R.id.btn_bind_phone);
-        Button confirmButton = (Button)this.findViewById(R.id.btn_confirm);
+        this.labelAccount = findViewById(R.id.label_account);
+        this.labelEmail = findViewById(R.id.label_email);
+        this.labelPhone = findViewById(R.id.label_phone);
+        this.bindAccountButton = findViewById(R.id.btn_bind_account);
+        this.bindEmailButton = findViewById(R.id.btn_bind_email);
+        this.bindPhoneButton = findViewById(R.id.btn_bind_phone);
     }
 
 

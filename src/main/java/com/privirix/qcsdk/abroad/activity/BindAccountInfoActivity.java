@@ -3,6 +3,7 @@ package com.privirix.qcsdk.abroad.activity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.InputType;
@@ -79,7 +80,7 @@ final public class BindAccountInfoActivity extends Activity {
             {
                 convertView = BindAccountInfoActivity.getInflater(BindAccountInfoActivity.this).inflate(R.layout.qc_area_code_list_item, null);
                 viewHolder = new ViewHolder();
-                viewHolder.areaCodeText = (TextView) convertView.findViewById(R.id.itemAreaCode);
+                viewHolder.areaCodeText = convertView.findViewById(R.id.itemAreaCode);
                 convertView.setTag(viewHolder);
             }
             else
@@ -109,13 +110,13 @@ final public class BindAccountInfoActivity extends Activity {
 
         UiHelper.activityStack.add(this);
 
-        TextView titleLabel = (TextView)findViewById(R.id.title);
-        this.inputBindInfo = (TextView)findViewById(R.id.input_bind_info);
-        this.captchaButton = (Button)findViewById(R.id.btn_CAPTCHA);
-        this.inputCaptcha = (TextView)findViewById(R.id.input_CAPTCHA);
+        TextView titleLabel = findViewById(R.id.title);
+        this.inputBindInfo = findViewById(R.id.input_bind_info);
+        this.captchaButton = findViewById(R.id.btn_CAPTCHA);
+        this.inputCaptcha = findViewById(R.id.input_CAPTCHA);
 
         View areaCodeZone = findViewById(R.id.zone_area_code);
-        this.inputAreaCode = (TextView)findViewById(R.id.input_area_code);
+        this.inputAreaCode = findViewById(R.id.input_area_code);
         this.inflater = LayoutInflater.from(this);
         this.adapter = new AreaCodeAdapter();
 
@@ -186,27 +187,27 @@ final public class BindAccountInfoActivity extends Activity {
     }
 
 
-    public static LayoutInflater getInflater(BindAccountInfoActivity obj)
+    public static LayoutInflater getInflater(BindAccountInfoActivity activity)
 	{
-		return obj.inflater;
+		return activity.inflater;
 	}
 
 
-    public static TextView getAreaCodeInput(BindAccountInfoActivity obj)
+    public static TextView getAreaCodeInput(BindAccountInfoActivity activity)
 	{
-		return obj.inputAreaCode;
+		return activity.inputAreaCode;
 	}
 
 
-    public static TextView getBindInfoInput(BindAccountInfoActivity obj)
+    public static TextView getBindInfoInput(BindAccountInfoActivity activity)
 	{
-		return obj.inputBindInfo;
+		return activity.inputBindInfo;
 	}
 
 
-	public static PopupWindow getAreaCodePopup(BindAccountInfoActivity obj)
+	public static PopupWindow getAreaCodePopup(BindAccountInfoActivity activity)
 	{
-		return obj.areaCodePopup;
+		return activity.areaCodePopup;
 	}
 
 
@@ -273,7 +274,7 @@ final public class BindAccountInfoActivity extends Activity {
 	        areaCodePopup = new PopupWindow(listView, inputCaptcha.getWidth(), WindowManager.LayoutParams.WRAP_CONTENT, true);
 
 	        // 设置PopupWindow的背景为灰色
-	        areaCodePopup.setBackgroundDrawable(new  ColorDrawable(0xFFCCCCCC));
+	        areaCodePopup.setBackgroundDrawable(new  ColorDrawable(Color.LTGRAY));
 		}
 
         // A click while the popup is already showing does nothing.
@@ -288,7 +289,7 @@ final public class BindAccountInfoActivity extends Activity {
         		listSize = 3.5;
         	}
 
-    		areaCodePopup.setHeight((int) (listSize * ((double)inputCaptcha.getHeight())));
+    		areaCodePopup.setHeight((int) (listSize * inputCaptcha.getHeight()));
     		areaCodePopup.showAsDropDown(inputAreaCode, 0, 0);
         }
 	}

@@ -1,6 +1,5 @@
 package com.privirix.qcsdk.abroad.activity;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -87,7 +86,6 @@ public class CAPTCHAActivity extends BaseActivity {
     }
 
     public void onClickBackBtn(View view) {
-        Application application = UiHelper.application;
         this.finish();
         // Zero animations make the back step switch instantly.
         this.overridePendingTransition(0, 0);

@@ -30,7 +30,7 @@ public final class ImportAccountsActivity extends Activity {
 
         UiHelper.activityStack.add(this);
 
-        TextView title = (TextView)findViewById(R.id.msg_title);
+        TextView title = findViewById(R.id.msg_title);
         title.setText(this.getApplicationInfo().loadLabel(this.getPackageManager()));
     }
 

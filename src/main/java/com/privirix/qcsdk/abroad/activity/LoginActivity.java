@@ -411,11 +411,10 @@ public class LoginActivity extends BaseActivity
 				@Override
 				public void onClick(View v)
 				{
-					int index = accountIndex;
 					// The placeholder row has index -1; deleting it only closes the popup.
-					if (index >= 0)
+					if (accountIndex >= 0)
 					{
-						Session.instance.cachedAccounts.remove(index);
+						Session.instance.cachedAccounts.remove(accountIndex);
 						accountAdapter.notifyDataSetChanged();
 						// Recompute the capped height after the removal so the popup shrinks with
 						// the list.

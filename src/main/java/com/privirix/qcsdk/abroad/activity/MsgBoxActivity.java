@@ -24,7 +24,7 @@ final public class MsgBoxActivity extends Activity {
 
         UiHelper.activityStack.add(this);
 
-        TextView label = (TextView)findViewById(R.id.msg_detail);
+        TextView label = findViewById(R.id.msg_detail);
         Intent i = this.getIntent();
         if (null != i) {
             this.action = i.getIntExtra("action", 0);

@@ -1,6 +1,5 @@
 package com.privirix.qcsdk.abroad.activity;
 
-import android.app.Application;
 import android.os.Bundle;
 import android.view.View;
 
@@ -42,7 +41,6 @@ public class QcProgressActivity extends BaseActivity
 	@Override
 	public void hideLoading()
 	{
-		Application application = UiHelper.application;
 		finish();
 		overridePendingTransition(0, 0);
 	}

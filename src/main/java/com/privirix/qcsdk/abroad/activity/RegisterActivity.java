@@ -1,6 +1,5 @@
 package com.privirix.qcsdk.abroad.activity;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -36,10 +35,10 @@ public class RegisterActivity extends BaseActivity
 		UiHelper.activityStack.add(this);
 
 		/// 初始化对象
-		accountInput = (TextView) findViewById(R.id.input_account); //(EditText)输入框
-		passwordInput = (TextView) findViewById(R.id.input_password);
-		passwordVerifyInput = (TextView) findViewById(R.id.input_password_verify); //(EditText)输入框
-		protocolCheckBox = (CheckBox) findViewById(R.id.check_box_protocol); //协议勾选框
+		accountInput = findViewById(R.id.input_account); //(EditText)输入框
+		passwordInput = findViewById(R.id.input_password);
+		passwordVerifyInput = findViewById(R.id.input_password_verify); //(EditText)输入框
+		protocolCheckBox = findViewById(R.id.check_box_protocol); //协议勾选框
 
 		progressBar = findViewById(R.id.progress_bar);
 		contentView = findViewById(android.R.id.content);
@@ -151,7 +150,6 @@ public class RegisterActivity extends BaseActivity
 		/// 否则关闭自身退回登录界面
 		else
 		{
-			Application application = UiHelper.application;
 			finish();
 			overridePendingTransition(0, 0); /// 过度动画
 		}
