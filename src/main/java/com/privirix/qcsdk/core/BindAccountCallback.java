@@ -2,6 +2,8 @@ package com.privirix.qcsdk.core;
 
 import com.privirix.qcsdk.abroad.R;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONObject;
 
 /**
@@ -22,7 +24,7 @@ public class BindAccountCallback implements HttpClient.ResponseListener {
     public void onResponse(HttpClient.HttpResponse response) {
         // Any status other than 200 shows an alert with the status code appended and leaves the
         // account unchanged.
-        if (response.code != 200) {
+        if (response.code != HttpURLConnection.HTTP_OK) {
             UiHelper.showAlert(UiHelper.getString2(R.string.qc_err_bind_account_failed) + response.code);
             return;
         }

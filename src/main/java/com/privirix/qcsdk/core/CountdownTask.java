@@ -12,9 +12,9 @@ public class CountdownTask implements Runnable {
     public final int remainingSeconds;
     public final String label;
 
-    public CountdownTask(ResendButtonController controller, int i, String label) {
+    public CountdownTask(ResendButtonController controller, int seconds, String label) {
         this.controller = controller;
-        this.remainingSeconds = i;
+        this.remainingSeconds = seconds;
         this.label = label;
     }
 

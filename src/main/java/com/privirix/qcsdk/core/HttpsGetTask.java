@@ -38,13 +38,9 @@ public final class HttpsGetTask implements Runnable {
 			query = HttpClient.buildQuery(this.params, true);
 		}
 
-		final String url = this.url;
-		final Map headers = this.headers;
-		final HttpClient.ResponseListener callback = this.callback;
-
 		// Make HTTP call
 		InputStream in = null;
-		BufferedReader r = null;
+		BufferedReader reader = null;
 
 		// Build the response object
 		HttpClient.HttpResponse response = new HttpClient.HttpResponse();
@@ -96,13 +92,13 @@ public final class HttpsGetTask implements Runnable {
 
 				if (Build.VERSION_CODES.KITKAT <= android.os.Build.VERSION.SDK_INT) {
 					//noinspection CharsetObjectCanBeUsed
-					r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
+					reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
 				} else {
-					r = new BufferedReader(new InputStreamReader(in, "UTF-8"));
+					reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
 				}
 
 				String line;
-				while (null != (line = r.readLine())) {
+				while (null != (line = reader.readLine())) {
 					builder.append(line);
 				}
 
@@ -120,7 +116,7 @@ public final class HttpsGetTask implements Runnable {
 		} finally {
 			try {
 				if (null != in) { in.close(); }
-				if (null != r) { r.close(); }
+				if (null != reader) { reader.close(); }
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -13,6 +13,7 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 
 import org.json.JSONObject;
@@ -214,16 +215,16 @@ public final class LocalStorage {
         UiHelper.showTopOverlay();
         HttpClient.post(url, headers, postParams, new HttpClient.ResponseListener() {
             @Override
-            public void onResponse(HttpClient.HttpResponse msg) {
+            public void onResponse(HttpClient.HttpResponse response) {
                 UiHelper.dismissTopOverlay();
-                // msg is used without a null check here.
-                if (msg.code != 200) {
+                // response is used without a null check here.
+                if (response.code != HttpURLConnection.HTTP_OK) {
                     // Server respond error
-                    UiHelper.showAlert(UiHelper.getString2(R.string.qc_err_send_CAPTCHA_code_failed) + msg.code);
+                    UiHelper.showAlert(UiHelper.getString2(R.string.qc_err_send_CAPTCHA_code_failed) + response.code);
                     return;
                 }
 
-                JSONObject respJson = HttpClient.parseResponse(msg.body, null);
+                JSONObject respJson = HttpClient.parseResponse(response.body, null);
                 if (respJson == null) {
                     return;
                 }

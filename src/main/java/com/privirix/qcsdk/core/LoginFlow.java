@@ -198,7 +198,7 @@ public final class LoginFlow {
                     info.password = guestPwd;
                     info.accountType = AccountInfo.AccountType.Guest;
 
-                    onAccountLoggedIn(info);
+                    onGuestAccountCreated(info);
                     
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -210,7 +210,7 @@ public final class LoginFlow {
 
     }
 
-    private void onAccountLoggedIn(final AccountInfo info) {
+    private void onGuestAccountCreated(final AccountInfo info) {
         if (info.accountType == AccountInfo.AccountType.Guest) {
             LocalStorage.putPref("com.privirix.qcabroadsdk.LoginCache", "guest_acct", info.accountName);
             LocalStorage.putPref("com.privirix.qcabroadsdk.LoginCache", "guest_password", info.password);

@@ -1,7 +1,7 @@
 package com.privirix.qcsdk.core;
 
 /**
- * LoginResultHandler: Handles results from login API operations.
+ * The callback of an account bind: carries the session that BindAccountSuccessTask updates.
  */
 public class LoginResultHandler implements LoginFlow.LoginCallback {
 	public final Session loginManager;

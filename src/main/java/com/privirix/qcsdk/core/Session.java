@@ -145,7 +145,7 @@ public final class Session {
                         String lastPwd = LocalStorage.readPref("com.privirix.qcabroadsdk.LoginCache", "last_password");
                         if (!GlobalFlags.isSdkReady && lastPwd != null) {
                             String lastAccount = LocalStorage.readPref("com.privirix.qcabroadsdk.LoginCache", "last_acct");
-                            // login with current account, if sdk not ready and its password was kept
+                            // outside legacy mode, log in again with the last account if its password was kept
                             AccountInfo info = new AccountInfo();
                             info.accountType = AccountInfo.AccountType.Normal;
                             info.accountName = lastAccount;
@@ -182,17 +182,16 @@ public final class Session {
         LoginFlow.RegisterListener listener = new LoginFlow.RegisterListener() {
             @Override
             public void onRegistered(String name, String password) {
-                AccountInfo mode = accountInfo;
-                if (mode.bindDevice) {
-                    Session.this.bindAccount(mode.accountName, mode.password);
+                if (accountInfo.bindDevice) {
+                    Session.this.bindAccount(accountInfo.accountName, accountInfo.password);
                     return;
                 }
                 if (activity instanceof RegisterActivity) {
                     RegisterActivity registerActivity = (RegisterActivity) activity;
                     // 将注册的账号密码返回给调用方
                     Intent result = new Intent();
-                    result.putExtra("account", mode.accountName);
-                    result.putExtra("password", mode.password);
+                    result.putExtra("account", accountInfo.accountName);
+                    result.putExtra("password", accountInfo.password);
                     registerActivity.setResult(Activity.RESULT_OK, result);
                     registerActivity.finish();
                     registerActivity.overridePendingTransition(0, 0);
@@ -258,9 +257,9 @@ public final class Session {
                 UiHelper.showShortToast(UiHelper.getString2(R.string.qc_msg_normal_account_already));
                 break;
             default:
-                Intent modify = new Intent(activity, RegisterActivity.class);
-                modify.putExtra("mode", 2);
-                activity.runOnUiThread(new StartActivityTask(activity, modify));
+                Intent intent = new Intent(activity, RegisterActivity.class);
+                intent.putExtra("mode", 2);
+                activity.runOnUiThread(new StartActivityTask(activity, intent));
                 return;
         }
     }
@@ -374,7 +373,7 @@ public final class Session {
 
                     info.gameTokenFetched = true;
 
-                    onAccountIdChanged(Session.this, info);
+                    onGameTokenFetched(Session.this, info);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -434,7 +433,7 @@ public final class Session {
         }
     }
 
-    public static void onAccountIdChanged(Session manager, AccountInfo accountInfo) {
+    public static void onGameTokenFetched(Session manager, AccountInfo accountInfo) {
         if (GlobalFlags.isDebugMode && accountInfo.legacyMode) {
             GlobalFlags.isDebugMode = false;
             try {

@@ -14,7 +14,7 @@ public class TokenSuccessListener implements OnSuccessListener {
      */
     @Override
     public void onSuccess(Object o) {
-        // the received token is not used any further
-        String token = (String) o;
+        // the received account name is not used any further
+        String accountName = (String) o;
     }
 }
