@@ -12,19 +12,19 @@ import java.util.ArrayList;
  * AcknowledgePurchaseTask: Acknowledges a purchase via billing client.
  */
 public class AcknowledgePurchaseTask implements Runnable {
-	public final GoogleBilling billingManager;
+	public final GoogleBilling billing;
 	public final AcknowledgePurchaseParams params;
 	public final Purchase purchase;
 
-	public AcknowledgePurchaseTask(GoogleBilling billingManager, AcknowledgePurchaseParams params, Purchase purchase) {
-		this.billingManager = billingManager;
+	public AcknowledgePurchaseTask(GoogleBilling billing, AcknowledgePurchaseParams params, Purchase purchase) {
+		this.billing = billing;
 		this.params = params;
 		this.purchase = purchase;
 	}
 
 	@Override
 	public void run() {
-		this.billingManager.billingClient.acknowledgePurchase(this.params, new AcknowledgePurchaseResponseListener() {
+		this.billing.billingClient.acknowledgePurchase(this.params, new AcknowledgePurchaseResponseListener() {
 			@Override
 			public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
 				int responseCode = billingResult.getResponseCode();
@@ -35,14 +35,14 @@ public class AcknowledgePurchaseTask implements Runnable {
 				case BillingClient.BillingResponseCode.OK: {
 					// Acknowledge success
 					for (String sku : purchase.getSkus()) {
-						PurchaseStore productConfig = PurchaseStore.instance;
+						PurchaseStore store = PurchaseStore.instance;
 						// Unknown skus count as consumable, a missing sku does not
 						boolean consumable;
 						if (sku == null) {
 							consumable = false;
-						} else if (productConfig.entries.containsKey(sku)) {
-							PurchaseStore.Entry product = productConfig.entries.get(sku);
-							consumable = product == null || product.enabled;
+						} else if (store.entries.containsKey(sku)) {
+							PurchaseStore.Entry entry = store.entries.get(sku);
+							consumable = entry == null || entry.consumable;
 						} else {
 							consumable = true;
 						}

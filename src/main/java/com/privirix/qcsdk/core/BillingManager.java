@@ -385,8 +385,8 @@ public final class BillingManager {
      * removed, which in Hashtable order means any one of them when several share a sku. Every
      * result is reported to the server.
      */
-    public static void onConsumeResult(String orderId, String sku, int state, String errDetail, String origInfo) {
-        Log.d("BillMgr", "iabConsumeCallback state " + state + " " + sku + " " + origInfo);
+    public static void onConsumeResult(String orderId, String sku, int state, String purchaseJson, String resultMsg) {
+        Log.d("BillMgr", "iabConsumeCallback state " + state + " " + sku + " " + resultMsg);
         if (state == 0 || state == 9) {
             if (orderId == null) {
                 if (sku != null) {
@@ -409,7 +409,7 @@ public final class BillingManager {
                 saveOrders();
             }
         }
-        HttpClient.reportError("iabConsumeCallback " + state + " " + origInfo + " " + errDetail);
+        HttpClient.reportError("iabConsumeCallback " + state + " " + resultMsg + " " + purchaseJson);
     }
 
     /**

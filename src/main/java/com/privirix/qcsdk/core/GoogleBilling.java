@@ -191,8 +191,8 @@ public final class GoogleBilling implements PurchasesUpdatedListener {
             }
     }
 
-    public static void connectAndRun(GoogleBilling thiz, Runnable runnable) {
-        thiz.billingClient.startConnection(new ConnectionListener(thiz, runnable));
+    public static void connectAndRun(GoogleBilling billing, Runnable runnable) {
+        billing.billingClient.startConnection(new ConnectionListener(billing, runnable));
     }
 
     /**
@@ -226,11 +226,11 @@ public final class GoogleBilling implements PurchasesUpdatedListener {
      * purchases that are already acknowledged are reported now as code 1. Pending purchases are
      * skipped entirely.
      */
-    public final void acknowledgePurchases(List<Purchase> detailList) {
+    public final void acknowledgePurchases(List<Purchase> purchases) {
         PurchaseStore store = PurchaseStore.instance;
-        store.refreshPurchases(detailList);
+        store.refreshPurchases(purchases);
         List<Purchase> receivedGoodPurchases = new ArrayList<>();
-        for (Purchase purchase : detailList) {
+        for (Purchase purchase : purchases) {
             if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                 if (!purchase.isAcknowledged()) {
                     AcknowledgePurchaseParams acknowledgePurchaseParams =
@@ -254,11 +254,11 @@ public final class GoogleBilling implements PurchasesUpdatedListener {
      *
      * @param activity the caller
      * @param sku the product ID
-     * @param type unused
+     * @param oldSku the previously purchased sku; unused
      * @param subType {@link com.android.billingclient.api.BillingClient.SkuType#INAPP} or
      *             {@link com.android.billingclient.api.BillingClient.SkuType#SUBS}
      */
-    public void launchPurchase(final Activity activity, final String sku, final String type, final String subType) {
+    public void launchPurchase(final Activity activity, final String sku, final String oldSku, final String subType) {
         // Step 1, obtain the SkuDetails
         PurchaseStore store = PurchaseStore.instance;
         SkuDetails skuDetails = null;
@@ -461,7 +461,6 @@ public final class GoogleBilling implements PurchasesUpdatedListener {
                                 int code = billingResult.getResponseCode();
                                 switch (code) {
                                     case BillingClient.BillingResponseCode.OK:
-                                        String orderId = purchase.getOrderId();
                                         List<String> skus = purchase.getSkus();
                                         for (String sku : skus) {
                                             BillingManager.onConsumeResult(purchase.getOrderId(), sku, 0, purchase.getOriginalJson(), "Consume pass");
@@ -506,7 +505,7 @@ public final class GoogleBilling implements PurchasesUpdatedListener {
     /**
      * Reads sku and consumable from each item (consumable defaults to true) and then queries
      * details for all of them. A malformed item stops loading and queries nothing, although
-     * entries already read stay enabled in the store.
+     * entries already read keep their consumable flag in the store.
      */
     public void loadSkuList(JSONArray skuArray, String skuType) {
         int length = skuArray.length();
@@ -517,7 +516,7 @@ public final class GoogleBilling implements PurchasesUpdatedListener {
                 String sku = skuArrayItem.getString("sku");
                 boolean consumable = skuArrayItem.optBoolean("consumable", true);
                 skuList.add(sku);
-                PurchaseStore.instance.setEntryEnabled(sku, consumable);
+                PurchaseStore.instance.setConsumable(sku, consumable);
             } catch (JSONException e) {
                 e.printStackTrace();
                 return;

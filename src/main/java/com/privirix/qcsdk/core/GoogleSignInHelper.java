@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.util.Log;
+import android.view.Gravity;
 
 import androidx.annotation.NonNull;
 
@@ -81,7 +82,7 @@ public final class GoogleSignInHelper {
 				e.printStackTrace();
 			}
 
-			if (0 == resultCode && e.getStatusCode() == 16) {
+			if (Activity.RESULT_CANCELED == resultCode && e.getStatusCode() == 16) {
 				Log.e("ToDev", "Have you registered your app to Google for OAuth?");
 			}
 
@@ -107,7 +108,7 @@ public final class GoogleSignInHelper {
 			final Context applicationContext = UiHelper.application.getApplicationContext();
 			String errorMessage = applicationContext.getString(R.string.qc_login_failed) + ": "
 					+ GoogleSignInStatusCodes.getStatusCodeString(e.getStatusCode());
-			UiHelper.runOnMainThread(new ToastRunnable(errorMessage, true, 17));
+			UiHelper.runOnMainThread(new ToastRunnable(errorMessage, true, Gravity.CENTER));
 		}
 	}
 

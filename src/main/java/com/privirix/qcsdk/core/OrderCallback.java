@@ -3,6 +3,7 @@ package com.privirix.qcsdk.core;
 import android.app.Activity;
 import android.util.Log;
 
+import com.android.billingclient.api.BillingClient;
 import com.privirix.qcsdk.abroad.R;
 
 import org.json.JSONException;
@@ -67,7 +68,7 @@ public final class OrderCallback implements HttpClient.ResponseListener {
             BillingManager.pendingPurchases.put(productId, p);
             BillingManager.savePendingPurchases();
 
-            GoogleBilling.instance.launchPurchase(activity, productId, oldProductId, "inapp");
+            GoogleBilling.instance.launchPurchase(activity, productId, oldProductId, BillingClient.SkuType.INAPP);
         } catch (JSONException e) {
             UiHelper.showDialog(UiHelper.getString2(R.string.qc_err_make_order_failed) + " - " + response.code, 0, activity);
             e.printStackTrace();

@@ -12,14 +12,14 @@ import java.util.List;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * OwnedPurchasesQueryTask: Queries purchases and forwards them to the billing manager.
+ * OwnedPurchasesQueryTask: Queries purchases and forwards them to GoogleBilling for acknowledgement.
  */
 public class OwnedPurchasesQueryTask implements Runnable {
-	public final GoogleBilling billingManager;
+	public final GoogleBilling billing;
 	public final String purchaseType;
 
-	public OwnedPurchasesQueryTask(GoogleBilling billingManager, String productType) {
-		this.billingManager = billingManager;
+	public OwnedPurchasesQueryTask(GoogleBilling billing, String productType) {
+		this.billing = billing;
 		this.purchaseType = productType;
 	}
 
@@ -27,16 +27,16 @@ public class OwnedPurchasesQueryTask implements Runnable {
 	public void run() {
 		if (this.purchaseType.equals(BillingClient.SkuType.SUBS)) {
 			// Check if subscript is support
-			if (!GoogleBilling.isSubscriptionSupported(billingManager)) {
+			if (!GoogleBilling.isSubscriptionSupported(billing)) {
 				UiHelper.showShortToast("Subscript Iab not supported");
 				return;
 			}
 		}
 
-		this.billingManager.billingClient.queryPurchasesAsync(this.purchaseType, new PurchasesResponseListener() {
+		this.billing.billingClient.queryPurchasesAsync(this.purchaseType, new PurchasesResponseListener() {
 			@Override
 			public void onQueryPurchasesResponse(@NonNull @NotNull BillingResult billingResult, @NonNull @NotNull List<Purchase> purchases) {
-				billingManager.acknowledgePurchases(purchases);
+				billing.acknowledgePurchases(purchases);
 			}
 		});
 	}

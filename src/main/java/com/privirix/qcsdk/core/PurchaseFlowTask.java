@@ -32,13 +32,13 @@ public class PurchaseFlowTask implements Runnable {
 
         billingFlowParamsBuilder.setSkuDetails(skuDetails);
 
-        BillingResult responseCode = manager.billingClient.launchBillingFlow(activity, billingFlowParamsBuilder.build());
+        BillingResult billingResult = manager.billingClient.launchBillingFlow(activity, billingFlowParamsBuilder.build());
         // A failed launch is only reported to the server; nothing is passed back to the caller
         // here.
-        if (responseCode.getResponseCode() != BillingClient.BillingResponseCode.OK) {
+        if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
             HttpClient.reportError(String.format(Locale.getDefault(), "launchBillingFlow failed with code %d - %s - detail %s",
-                    responseCode.getResponseCode(),
-                    responseCode.getDebugMessage(),
+                    billingResult.getResponseCode(),
+                    billingResult.getDebugMessage(),
                     skuDetails.getOriginalJson()));
         }
     }

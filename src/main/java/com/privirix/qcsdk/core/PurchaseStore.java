@@ -8,12 +8,12 @@ import java.util.Hashtable;
 import java.util.List;
 
 /**
- * Keeps billing state per SKU: product details, the owned purchase, and an enabled flag.
+ * Keeps billing state per SKU: product details, the owned purchase, and a consumable flag.
  */
 public final class PurchaseStore {
 
     public class Entry {
-        public boolean enabled = true;
+        public boolean consumable = true;
         public SkuDetails skuDetails = null;
         public Purchase purchase = null;
     }
@@ -24,7 +24,7 @@ public final class PurchaseStore {
 
     public final void putPurchase(String sku, Purchase purchase) {
         // An existing key with a null value is replaced with a new entry. Otherwise the purchase
-        // is set in place, keeping the details and enabled flag.
+        // is set in place, keeping the details and consumable flag.
         if (entries.containsKey(sku)) {
             Entry entry = entries.get(sku);
             if (entry == null) {
@@ -62,14 +62,14 @@ public final class PurchaseStore {
         }
     }
 
-    public void setEntryEnabled(String sku, boolean enabled) {
+    public void setConsumable(String sku, boolean consumable) {
         if (sku == null) return;
         Entry entry;
-        // Creates the entry if it is missing, so a SKU can be disabled before its details arrive.
+        // Creates the entry if it is missing, so a SKU can be marked before its details arrive.
         if (entries.containsKey(sku)) {
             entry = entries.get(sku);
             if (entry != null) {
-                entry.enabled = enabled;
+                entry.consumable = consumable;
                 return;
             } else {
                 entry = new Entry();
@@ -77,13 +77,13 @@ public final class PurchaseStore {
         } else {
             entry = new Entry();
         }
-        entry.enabled = enabled;
+        entry.consumable = consumable;
         entries.put(sku, entry);
     }
 
     public void refreshPurchases(List<Purchase> purchases) {
         synchronized (this) {
-            // A null list clears every known purchase but keeps the details and enabled flags.
+            // A null list clears every known purchase but keeps the details and consumable flags.
             if (purchases == null) {
                 for (Entry entry : entries.values()) {
                     entry.purchase = null;

@@ -50,11 +50,11 @@ public class ShareCallback implements FacebookCallback<Sharer.Result> {
     @Override
     public void onError(FacebookException error) {
         String errorMsg;
-        // Only dialog exceptions carry an error code; the negative codes from -2 to -16 map to
-        // localized messages.
+        // Only dialog exceptions carry an error code; the WebViewClient.ERROR_* codes from -2 to -16
+        // map to localized messages.
         if (error instanceof FacebookDialogException) {
             int errorCode = ((FacebookDialogException) error).getErrorCode();
-            switch (((FacebookDialogException) error).getErrorCode()) {
+            switch (errorCode) {
                 case -2:
                     errorMsg = UiHelper.getString2(R.string.qc_err_fb_share_host_lookup);
                     break;
