@@ -82,9 +82,9 @@ public class QCPlatformEx {
         // With a null extra the flags keep their current values; missing keys fall back to true,
         // true and 1.
         if(extra != null){
-            GlobalFlags.isLogEnabled = extra.optBoolean("login_facebook", true);
-            GlobalFlags.isAnalyticsEnabled = extra.optBoolean("login_google", true);
-            GlobalFlags.logLevel = extra.optInt("login_guest", 1);
+            GlobalFlags.showFacebookLogin = extra.optBoolean("login_facebook", true);
+            GlobalFlags.showGoogleLogin = extra.optBoolean("login_google", true);
+            GlobalFlags.guestLogin = extra.optInt("login_guest", 1);
         }
 
         UiHelper.application = mainActivity.getApplication();
@@ -230,17 +230,17 @@ public class QCPlatformEx {
             // Unlike init, only keys that are present change the flags; absent keys leave earlier
             // values.
             if(extra.has("login_facebook")){
-                GlobalFlags.isLogEnabled = extra.optBoolean("login_facebook", true);
+                GlobalFlags.showFacebookLogin = extra.optBoolean("login_facebook", true);
             }
             if(extra.has("login_google")){
-                GlobalFlags.isAnalyticsEnabled = extra.optBoolean("login_google", true);
+                GlobalFlags.showGoogleLogin = extra.optBoolean("login_google", true);
             }
             if(extra.has("login_guest")){
-                GlobalFlags.logLevel = extra.optInt("login_guest", 1);
+                GlobalFlags.guestLogin = extra.optInt("login_guest", 1);
             }
         }
         // True only for mode "legacy"; any other value, or no extra at all, gives false.
-        GlobalFlags.isSdkReady = mode.equals("legacy");
+        GlobalFlags.legacyLoginMode = mode.equals("legacy");
 
         Session.instance.loginWithType(activity, AccountInfo.AccountType.None);
     }
@@ -257,7 +257,7 @@ public class QCPlatformEx {
      */
     public void bindAccount(Activity activity) {
         // Cleared before prompting; legacyBindAccount sets it to true instead.
-        GlobalFlags.isDebugMode = false;
+        GlobalFlags.legacyBinding = false;
         Session.instance.promptLogin(activity);
     }
 
@@ -275,7 +275,7 @@ public class QCPlatformEx {
             return;
         }
 
-        GlobalFlags.isDebugMode = true;
+        GlobalFlags.legacyBinding = true;
         Session.instance.loginWithType(activity, type);
     }
 

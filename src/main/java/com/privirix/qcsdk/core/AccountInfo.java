@@ -28,7 +28,7 @@ public final class AccountInfo {
     public String gameToken = null;
     public long expireTime = 0;
     public boolean gameTokenFetched = false;
-    // a social login made to bind a legacy account (GlobalFlags.isDebugMode)
+    // a social login made to bind a legacy account (GlobalFlags.legacyBinding)
     public boolean legacyMode = false;
     // registered from the bind flow (RegisterActivity mode 2): bind the new account to this one
     public boolean bindDevice = false;

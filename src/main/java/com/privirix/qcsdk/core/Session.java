@@ -138,12 +138,12 @@ public final class Session {
                 // displaying login alert
                 String lastTypeStr = LocalStorage.readPref("com.privirix.qcabroadsdk.LoginCache", "last_acct_type");
                 // default fallback to show login alert
-                Class<?> targetClz = !GlobalFlags.isSdkReady ? LoginActivity.class : SlimeLegacyLogin.class;
+                Class<?> targetClz = !GlobalFlags.legacyLoginMode ? LoginActivity.class : SlimeLegacyLogin.class;
                 if (lastTypeStr != null && !lastTypeStr.equals("none")) {
                     // has previous logged account
                     if (lastTypeStr.equals("account")) {
                         String lastPwd = LocalStorage.readPref("com.privirix.qcabroadsdk.LoginCache", "last_password");
-                        if (!GlobalFlags.isSdkReady && lastPwd != null) {
+                        if (!GlobalFlags.legacyLoginMode && lastPwd != null) {
                             String lastAccount = LocalStorage.readPref("com.privirix.qcabroadsdk.LoginCache", "last_acct");
                             // outside legacy mode, log in again with the last account if its password was kept
                             AccountInfo info = new AccountInfo();
@@ -285,7 +285,7 @@ public final class Session {
         }
 
         UiHelper.showTopOverlay();
-        info.legacyMode = GlobalFlags.isDebugMode;
+        info.legacyMode = GlobalFlags.legacyBinding;
 
         HttpClient.post("https://sdk.studio.example/socialite", header, body, new HttpClient.ResponseListener() {
             @Override
@@ -434,8 +434,8 @@ public final class Session {
     }
 
     public static void onGameTokenFetched(Session manager, AccountInfo accountInfo) {
-        if (GlobalFlags.isDebugMode && accountInfo.legacyMode) {
-            GlobalFlags.isDebugMode = false;
+        if (GlobalFlags.legacyBinding && accountInfo.legacyMode) {
+            GlobalFlags.legacyBinding = false;
             try {
                 JSONObject jsonObject = manager.toJson(accountInfo);
                 if (jsonObject != null) {
@@ -575,8 +575,8 @@ public final class Session {
     }
 
     public void clearAccount() {
-        if (GlobalFlags.isDebugMode) {
-            GlobalFlags.isDebugMode = false;
+        if (GlobalFlags.legacyBinding) {
+            GlobalFlags.legacyBinding = false;
             return;
         }
 

@@ -69,10 +69,10 @@ public class LoginActivity extends BaseActivity
 		contentView = findViewById(android.R.id.content);
 
 		/// 控制Facebook登录按钮的可见性
-		findViewById(R.id.btn_fb_login).setVisibility(GlobalFlags.isLogEnabled ? View.VISIBLE : View.GONE);
-		findViewById(R.id.btn_google_sign_in).setVisibility(GlobalFlags.isAnalyticsEnabled ? View.VISIBLE : View.GONE);
+		findViewById(R.id.btn_fb_login).setVisibility(GlobalFlags.showFacebookLogin ? View.VISIBLE : View.GONE);
+		findViewById(R.id.btn_google_sign_in).setVisibility(GlobalFlags.showGoogleLogin ? View.VISIBLE : View.GONE);
 		/// 控制游客登录按钮的可见性
-		findViewById(R.id.btn_guest_login).setVisibility(GlobalFlags.logLevel != 0 ? View.VISIBLE : View.GONE);
+		findViewById(R.id.btn_guest_login).setVisibility(GlobalFlags.guestLogin != 0 ? View.VISIBLE : View.GONE);
 
 		/// 创建初始化对象
 		inflater = LayoutInflater.from(this);
