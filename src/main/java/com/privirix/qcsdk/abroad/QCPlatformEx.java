@@ -408,7 +408,7 @@ public class QCPlatformEx {
             // order handed to OrderCallback.
             order = new JSONObject(bundle.toString());
         } catch (JSONException e) {
-            UiHelper.showDialog(UiHelper.getString2(R.string.qc_err_giab_parameter_illegal), 0, activity);
+            UiHelper.showDialog(UiHelper.getString(R.string.qc_err_giab_parameter_illegal), 0, activity);
             return;
         }
         Session session = Session.instance;
@@ -436,7 +436,7 @@ public class QCPlatformEx {
                 params.put("extra", order.getString("extra"));
             } catch (JSONException e) {
                 e.printStackTrace();
-                UiHelper.showDialog(UiHelper.getString2(R.string.qc_err_giab_parameter_illegal), 0, activity);
+                UiHelper.showDialog(UiHelper.getString(R.string.qc_err_giab_parameter_illegal), 0, activity);
                 return;
             }
             // The loading indicator is shown just before the request; OrderCallback receives the

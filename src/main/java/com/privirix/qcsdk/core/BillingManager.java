@@ -70,7 +70,7 @@ public final class BillingManager {
                                         if (orders.get(purchase.getOrderId()) == null) {
                                             Log.e("BillMgr", "savePurchase null pending for sku " + sku);
                                             HttpClient.reportError("savePurchase null pending and order table for sku " + sku);
-                                            UiHelper.showAlert(UiHelper.getString2(R.string.qc_err_lost_order_info));
+                                            UiHelper.showAlert(UiHelper.getString(R.string.qc_err_lost_order_info));
                                         }
                                         break;
                                     }
@@ -176,7 +176,7 @@ public final class BillingManager {
         final JSONObject orderDetail = orders.get(orderId);
         if (orderDetail == null) {
             Log.e("BillMgr", "verifyIabPurchase info error null orderDetail");
-            UiHelper.showAlert(UiHelper.getString2(R.string.qc_err_lost_order_info));
+            UiHelper.showAlert(UiHelper.getString(R.string.qc_err_lost_order_info));
             return;
         }
 
@@ -203,7 +203,7 @@ public final class BillingManager {
                                 return;
                             }
                             if (msg.code != 200) {
-                                UiHelper.showAlert(UiHelper.getString2(R.string.qc_err_verify_purchase) + msg.code);
+                                UiHelper.showAlert(UiHelper.getString(R.string.qc_err_verify_purchase) + msg.code);
                                 return;
                             }
 
@@ -252,12 +252,12 @@ public final class BillingManager {
                                         if (retryTime > 0) {
                                             verifyPurchase(orderId, retryTime - 1);
                                         } else {
-                                            UiHelper.showAlert(UiHelper.getString2(R.string.qc_err_verify_purchase) + "(" + code + ")");
+                                            UiHelper.showAlert(UiHelper.getString(R.string.qc_err_verify_purchase) + "(" + code + ")");
                                         }
                                     } else if (code >= 400 && code <= 499) {
                                         BillingManager.onVerifyFailed(orderDetail, resp.getString("message"));
                                     } else {
-                                        UiHelper.showAlert(UiHelper.getString2(R.string.qc_err_verify_purchase) + "(" + code + ")");
+                                        UiHelper.showAlert(UiHelper.getString(R.string.qc_err_verify_purchase) + "(" + code + ")");
                                     }
                                 } else {
                                     // Unknow response body
@@ -327,7 +327,7 @@ public final class BillingManager {
     public static void onVerifyPurchase(JSONObject orderInfo) throws JSONException {
         if (orderInfo == null) {
             Log.e("BillMgr", "onVerifyPurchase error lost order info");
-            UiHelper.showAlert(UiHelper.getString2(R.string.qc_err_lost_order_info));
+            UiHelper.showAlert(UiHelper.getString(R.string.qc_err_lost_order_info));
             return;
         }
 
@@ -349,7 +349,7 @@ public final class BillingManager {
     public static void onVerifyFailed(JSONObject orderInfo, String errMsg) throws JSONException {
         // sdk verify failed
         if (errMsg == null) {
-            errMsg = UiHelper.getString2(R.string.qc_err_verify_purchase);
+            errMsg = UiHelper.getString(R.string.qc_err_verify_purchase);
         }
         UiHelper.showDialog(errMsg, 0, UiHelper.getTopActivity());
 

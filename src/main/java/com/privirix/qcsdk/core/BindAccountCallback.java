@@ -25,7 +25,7 @@ public class BindAccountCallback implements HttpClient.ResponseListener {
         // Any status other than 200 shows an alert with the status code appended and leaves the
         // account unchanged.
         if (response.code != HttpURLConnection.HTTP_OK) {
-            UiHelper.showAlert(UiHelper.getString2(R.string.qc_err_bind_account_failed) + response.code);
+            UiHelper.showAlert(UiHelper.getString(R.string.qc_err_bind_account_failed) + response.code);
             return;
         }
         try {
@@ -54,7 +54,7 @@ public class BindAccountCallback implements HttpClient.ResponseListener {
         UiHelper.runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                UiHelper.showAlert(UiHelper.getString2(R.string.qc_err_connection_timeout));
+                UiHelper.showAlert(UiHelper.getString(R.string.qc_err_connection_timeout));
             }
         });
     }

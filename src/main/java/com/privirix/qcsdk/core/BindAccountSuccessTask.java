@@ -22,7 +22,7 @@ public class BindAccountSuccessTask implements Runnable {
 			loginManager.account = accountInfo;
 		}
 
-		UiHelper.showShortToast(UiHelper.getString2(R.string.qc_msg_bind_account_success));
+		UiHelper.showShortToast(UiHelper.getString(R.string.qc_msg_bind_account_success));
 
 		this.owner.loginManager.fetchUserInfo();
 

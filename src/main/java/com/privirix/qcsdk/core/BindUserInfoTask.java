@@ -19,7 +19,7 @@ public class BindUserInfoTask implements Runnable {
 			loginManager.account = this.account;	// 保存用户信息
 		}
 
-		UiHelper.showDialog(UiHelper.getString2(R.string.qc_msg_bind_user_info_success),
+		UiHelper.showDialog(UiHelper.getString(R.string.qc_msg_bind_user_info_success),
 				2, UiHelper.getTopActivity());
 	}
 }

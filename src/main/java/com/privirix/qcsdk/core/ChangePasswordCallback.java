@@ -18,7 +18,7 @@ public class ChangePasswordCallback implements HttpClient.ResponseListener {
     public void onResponse(HttpClient.HttpResponse response) {
         if (response.code != HttpURLConnection.HTTP_OK) {
             //修改密码错误 提示错误
-            UiHelper.showAlert(UiHelper.getString2(R.string.qc_err_change_password_failed) + response.code);
+            UiHelper.showAlert(UiHelper.getString(R.string.qc_err_change_password_failed) + response.code);
             return;
         }
 
@@ -43,7 +43,7 @@ public class ChangePasswordCallback implements HttpClient.ResponseListener {
             UiHelper.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    UiHelper.showAlert(UiHelper.getString2(R.string.qc_err_connection_timeout));
+                    UiHelper.showAlert(UiHelper.getString(R.string.qc_err_connection_timeout));
                 }
             });
 

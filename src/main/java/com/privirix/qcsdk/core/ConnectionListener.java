@@ -99,12 +99,12 @@ public class ConnectionListener implements BillingClientStateListener {
 
             case BillingClient.BillingResponseCode.ERROR:
                 if (alert) {
-                    UiHelper.showToast(UiHelper.getString2(R.string.qc_err_giab_err) + " - " + billingResult.getDebugMessage(), true);
+                    UiHelper.showToast(UiHelper.getString(R.string.qc_err_giab_err) + " - " + billingResult.getDebugMessage(), true);
                 }
                 break;
             default:
                 // Shown on every failure, whatever the alert counters say.
-                UiHelper.showToast(UiHelper.getString2(R.string.qc_err_giab_err) + "(" + billingResult.getResponseCode() + ")", true);
+                UiHelper.showToast(UiHelper.getString(R.string.qc_err_giab_err) + "(" + billingResult.getResponseCode() + ")", true);
                 break;
         }
 

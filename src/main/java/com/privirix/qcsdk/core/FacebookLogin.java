@@ -43,7 +43,7 @@ public final class FacebookLogin {
 
         @Override
         public void onError(FacebookException error) {
-            String errorMessage = UiHelper.getString2(R.string.qc_login_failed) + ": " + error.getLocalizedMessage();
+            String errorMessage = UiHelper.getString(R.string.qc_login_failed) + ": " + error.getLocalizedMessage();
             UiHelper.runOnMainThread(new ToastRunnable(errorMessage, true, Gravity.CENTER));
         }
     };

@@ -87,7 +87,7 @@ public final class GoogleBilling implements PurchasesUpdatedListener {
             case BillingClient.BillingResponseCode.USER_CANCELED:
                 BillingManager.onPurchaseResult(purchases,
                         3,
-                        UiHelper.getString2(R.string.qc_err_giab_purchase_cancelled),
+                        UiHelper.getString(R.string.qc_err_giab_purchase_cancelled),
                         "Cancelled"
                 );
                 break;
@@ -109,11 +109,11 @@ public final class GoogleBilling implements PurchasesUpdatedListener {
                                     // Reached only when the library hands back a null list despite
                                     // its annotations.
                                     if (billingResult == null) {
-                                        UiHelper.showAlert(UiHelper.getString2(R.string.qc_err_giab_purchase_failed) + " billingResult null");
+                                        UiHelper.showAlert(UiHelper.getString(R.string.qc_err_giab_purchase_failed) + " billingResult null");
                                     }
                                     else {
                                         int code = billingResult.getResponseCode();
-                                        UiHelper.showAlert(UiHelper.getString2(R.string.qc_err_giab_purchase_failed) + " " + code);
+                                        UiHelper.showAlert(UiHelper.getString(R.string.qc_err_giab_purchase_failed) + " " + code);
                                         HttpClient.reportError("onPurchaseUpdate queryPurchases " + billingResult.getResponseCode() + " " + billingResult.getDebugMessage());
                                     }
                                 }
@@ -129,8 +129,8 @@ public final class GoogleBilling implements PurchasesUpdatedListener {
             case BillingClient.BillingResponseCode.ITEM_UNAVAILABLE:
                 BillingManager.onPurchaseResult(purchases,
                         6,
-                        UiHelper.getString2(R.string.qc_err_giab_purchase_failed) + " " + code,
-                        UiHelper.getString2(R.string.qc_err_giab_purchase_failed) + " " + code + " " + billingResult.getDebugMessage()
+                        UiHelper.getString(R.string.qc_err_giab_purchase_failed) + " " + code,
+                        UiHelper.getString(R.string.qc_err_giab_purchase_failed) + " " + code + " " + billingResult.getDebugMessage()
                 );
                 break;
 
@@ -146,8 +146,8 @@ public final class GoogleBilling implements PurchasesUpdatedListener {
             case BillingClient.BillingResponseCode.ITEM_NOT_OWNED:
                 BillingManager.onPurchaseResult(purchases,
                         9,
-                        UiHelper.getString2(R.string.qc_err_giab_purchase_failed) + " " + code,
-                        UiHelper.getString2(R.string.qc_err_giab_purchase_failed) + " " + code + " " + billingResult.getDebugMessage()
+                        UiHelper.getString(R.string.qc_err_giab_purchase_failed) + " " + code,
+                        UiHelper.getString(R.string.qc_err_giab_purchase_failed) + " " + code + " " + billingResult.getDebugMessage()
                 );
                 break;
 
@@ -179,7 +179,7 @@ public final class GoogleBilling implements PurchasesUpdatedListener {
             default:
                 BillingManager.onPurchaseResult(purchases,
                         -1,
-                        UiHelper.getString2(R.string.qc_err_giab_purchase_failed) + " " + code,
+                        UiHelper.getString(R.string.qc_err_giab_purchase_failed) + " " + code,
                         String.format(
                                 Locale.getDefault(),
                                 "%s: %d: %s",
@@ -303,7 +303,7 @@ public final class GoogleBilling implements PurchasesUpdatedListener {
                             }
                         }
                         else {
-                            UiHelper.showDialog(UiHelper.getString2(R.string.qc_err_giab_get_skudetail_failed), 0, activity);
+                            UiHelper.showDialog(UiHelper.getString(R.string.qc_err_giab_get_skudetail_failed), 0, activity);
                             Log.e(TAG, "purchase no SKUDetails gotten");
                         }
                         // Returns instead of breaking because the OK case reports its result
@@ -323,7 +323,7 @@ public final class GoogleBilling implements PurchasesUpdatedListener {
                         break;
 
                     case BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED:
-                        UiHelper.showDialog(UiHelper.getString2(R.string.qc_err_giab_feature_not_support), 0, activity);
+                        UiHelper.showDialog(UiHelper.getString(R.string.qc_err_giab_feature_not_support), 0, activity);
                         BillingManager.onPurchaseResult(
                                 null,
                                 6,
@@ -333,7 +333,7 @@ public final class GoogleBilling implements PurchasesUpdatedListener {
                         break;
 
                     case BillingClient.BillingResponseCode.BILLING_UNAVAILABLE:
-                        UiHelper.showDialog(UiHelper.getString2(R.string.qc_err_giab_function_not_support), 0, activity);
+                        UiHelper.showDialog(UiHelper.getString(R.string.qc_err_giab_function_not_support), 0, activity);
                         BillingManager.onPurchaseResult(
                                 null,
                                 6,
@@ -343,7 +343,7 @@ public final class GoogleBilling implements PurchasesUpdatedListener {
                         break;
 
                     case BillingClient.BillingResponseCode.ITEM_UNAVAILABLE:
-                        UiHelper.showDialog(UiHelper.getString2(R.string.qc_err_giab_item_unavailable), 0, activity);
+                        UiHelper.showDialog(UiHelper.getString(R.string.qc_err_giab_item_unavailable), 0, activity);
                         BillingManager.onPurchaseResult(
                                 null,
                                 6,
@@ -353,7 +353,7 @@ public final class GoogleBilling implements PurchasesUpdatedListener {
                         break;
 
                     default:
-                        UiHelper.showDialog(UiHelper.getString2(R.string.qc_err_giab_query_purchase_fail) + "(" +
+                        UiHelper.showDialog(UiHelper.getString(R.string.qc_err_giab_query_purchase_fail) + "(" +
                                 code + " " +
                                 billingResult.getDebugMessage() + ")", 0, activity);
                         BillingManager.onPurchaseResult(

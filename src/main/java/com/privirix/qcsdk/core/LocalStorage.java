@@ -220,7 +220,7 @@ public final class LocalStorage {
                 // response is used without a null check here.
                 if (response.code != HttpURLConnection.HTTP_OK) {
                     // Server respond error
-                    UiHelper.showAlert(UiHelper.getString2(R.string.qc_err_send_CAPTCHA_code_failed) + response.code);
+                    UiHelper.showAlert(UiHelper.getString(R.string.qc_err_send_CAPTCHA_code_failed) + response.code);
                     return;
                 }
 
@@ -247,7 +247,7 @@ public final class LocalStorage {
                 UiHelper.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        UiHelper.showAlert(UiHelper.getString2(R.string.qc_err_connection_timeout));
+                        UiHelper.showAlert(UiHelper.getString(R.string.qc_err_connection_timeout));
                     }
                 });
             }

@@ -53,7 +53,7 @@ public final class LoginFlow {
                 UiHelper.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        UiHelper.showAlert(UiHelper.getString2(R.string.qc_err_connection_timeout));
+                        UiHelper.showAlert(UiHelper.getString(R.string.qc_err_connection_timeout));
                     }
                 });
             }
@@ -62,7 +62,7 @@ public final class LoginFlow {
             public void onResponse(HttpClient.HttpResponse response) {
                 if (response.code != HttpURLConnection.HTTP_OK) {
                     //登陆错误 提示登陆出错
-                    UiHelper.showAlert(UiHelper.getString2(R.string.qc_err_account_login_failed)+response.code);
+                    UiHelper.showAlert(UiHelper.getString(R.string.qc_err_account_login_failed)+response.code);
                     return;
                 }
                 try {
@@ -127,7 +127,7 @@ public final class LoginFlow {
             @Override
             public void onResponse(HttpClient.HttpResponse response) {
                 if (response.code != HttpURLConnection.HTTP_OK) {
-                    UiHelper.showAlert(UiHelper.getString2(R.string.qc_err_update_user_info_failed)+response.code);
+                    UiHelper.showAlert(UiHelper.getString(R.string.qc_err_update_user_info_failed)+response.code);
                     return;
                 }
 
@@ -170,7 +170,7 @@ public final class LoginFlow {
                 UiHelper.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        UiHelper.showAlert(UiHelper.getString2(R.string.qc_err_connection_timeout));
+                        UiHelper.showAlert(UiHelper.getString(R.string.qc_err_connection_timeout));
                     }
                 });
             }
@@ -182,7 +182,7 @@ public final class LoginFlow {
                 }
                 if (response.code != HttpURLConnection.HTTP_OK) {
                     //创建游客账号错误 打印错误
-                    UiHelper.showAlert(UiHelper.getString2(R.string.qc_err_create_guest_acct_failed)+ response.code);
+                    UiHelper.showAlert(UiHelper.getString(R.string.qc_err_create_guest_acct_failed)+ response.code);
                     return;
                 }
                 try {

@@ -27,7 +27,7 @@ public final class OrderCallback implements HttpClient.ResponseListener {
         // Any non-200 status is a failure; the message ends with the status code, for example
         // "...404".
         if (response.code != 200) {
-            String error = UiHelper.getString2(R.string.qc_err_make_order_failed) + response.code;
+            String error = UiHelper.getString(R.string.qc_err_make_order_failed) + response.code;
             UiHelper.dismissTopOverlay();
             UiHelper.showAlert(error);
             return;
@@ -37,7 +37,7 @@ public final class OrderCallback implements HttpClient.ResponseListener {
             // A null parse result is reported as a long toast, unlike the alert used for a bad
             // status.
             if (ret == null) {
-                String error = UiHelper.getString2(R.string.qc_err_make_order_failed) + " - " + response.code;
+                String error = UiHelper.getString(R.string.qc_err_make_order_failed) + " - " + response.code;
                 UiHelper.dismissTopOverlay();
                 UiHelper.showToast(error, true);
                 return;
@@ -70,7 +70,7 @@ public final class OrderCallback implements HttpClient.ResponseListener {
 
             GoogleBilling.instance.launchPurchase(activity, productId, oldProductId, BillingClient.SkuType.INAPP);
         } catch (JSONException e) {
-            UiHelper.showDialog(UiHelper.getString2(R.string.qc_err_make_order_failed) + " - " + response.code, 0, activity);
+            UiHelper.showDialog(UiHelper.getString(R.string.qc_err_make_order_failed) + " - " + response.code, 0, activity);
             e.printStackTrace();
         }
     }
@@ -82,7 +82,7 @@ public final class OrderCallback implements HttpClient.ResponseListener {
         UiHelper.runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                UiHelper.showShortToast(UiHelper.getString2(R.string.qc_err_connection_timeout));
+                UiHelper.showShortToast(UiHelper.getString(R.string.qc_err_connection_timeout));
             }
         });
     }

@@ -16,10 +16,10 @@ public class PasswordChangeNotifier implements TaskCallback {
         int alertType;
 
         if (sessionManager.getLoginType() == AccountInfo.AccountType.None) {
-            tipText = UiHelper.getString2(R.string.qc_msg_change_password_success);
+            tipText = UiHelper.getString(R.string.qc_msg_change_password_success);
             alertType = 2;
         } else {
-            tipText = UiHelper.getString2(R.string.qc_msg_change_password_success_and_relogin);
+            tipText = UiHelper.getString(R.string.qc_msg_change_password_success_and_relogin);
             alertType = 1;
         }
 

@@ -23,7 +23,7 @@ public class RegisterRequestCallback implements HttpClient.ResponseListener {
     public void onResponse(HttpClient.HttpResponse response) {
         if (response.code != HttpURLConnection.HTTP_OK) {
             // register failed
-            UiHelper.showAlert(UiHelper.getString2(R.string.qc_err_register_failed) + response.code);
+            UiHelper.showAlert(UiHelper.getString(R.string.qc_err_register_failed) + response.code);
             return;
         }
 
@@ -46,7 +46,7 @@ public class RegisterRequestCallback implements HttpClient.ResponseListener {
         UiHelper.runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                UiHelper.showAlert(UiHelper.getString2(R.string.qc_err_connection_timeout));
+                UiHelper.showAlert(UiHelper.getString(R.string.qc_err_connection_timeout));
             }
         });
     }

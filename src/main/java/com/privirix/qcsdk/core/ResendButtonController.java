@@ -27,7 +27,7 @@ public final class ResendButtonController {
             button.setEnabled(false);
             // While counting down, the label argument is replaced, for example "<resend text>(5)"
             // when 5 seconds remain.
-            label = String.format(Locale.getDefault(), "%s(%d)", UiHelper.getString2(R.string.qc_btn_CAPTCHA_resend), remainingSeconds);
+            label = String.format(Locale.getDefault(), "%s(%d)", UiHelper.getString(R.string.qc_btn_CAPTCHA_resend), remainingSeconds);
         }
         button.setText(label);
     }

@@ -196,7 +196,7 @@ public final class Session {
                     registerActivity.finish();
                     registerActivity.overridePendingTransition(0, 0);
                 } else {
-                    UiHelper.showDialog(UiHelper.getString2(R.string.qc_msg_register_success),
+                    UiHelper.showDialog(UiHelper.getString(R.string.qc_msg_register_success),
                             2, UiHelper.getTopActivity());
                 }
             }
@@ -251,10 +251,10 @@ public final class Session {
     public void promptLogin(Activity activity) {
         switch (getLoginType()) {
             case None:
-                UiHelper.showShortToast(UiHelper.getString2(R.string.qc_msg_need_login));
+                UiHelper.showShortToast(UiHelper.getString(R.string.qc_msg_need_login));
                 break;
             case Normal:
-                UiHelper.showShortToast(UiHelper.getString2(R.string.qc_msg_normal_account_already));
+                UiHelper.showShortToast(UiHelper.getString(R.string.qc_msg_normal_account_already));
                 break;
             default:
                 Intent intent = new Intent(activity, RegisterActivity.class);
@@ -303,7 +303,7 @@ public final class Session {
             @Override
             public void onResponse(HttpClient.HttpResponse response) {
                 if (response.code != HttpURLConnection.HTTP_OK) {
-                    UiHelper.showAlert(UiHelper.getString2(R.string.qc_err_oauth_to_sdk_server_failed) + response.code);
+                    UiHelper.showAlert(UiHelper.getString(R.string.qc_err_oauth_to_sdk_server_failed) + response.code);
                     logoutAccount(Session.this, info);
                     return;
                 }
@@ -350,7 +350,7 @@ public final class Session {
             public void onResponse(HttpClient.HttpResponse response) {
                 if (response == null) return;
                 if (response.code != HttpURLConnection.HTTP_OK) {
-                    UiHelper.showAlert(UiHelper.getString2(R.string.qc_err_fetch_token_failed)+ response.code);
+                    UiHelper.showAlert(UiHelper.getString(R.string.qc_err_fetch_token_failed)+ response.code);
                     logoutAccount(Session.this, info);
                     return;
                 }
@@ -488,7 +488,7 @@ public final class Session {
             @Override
             public void onResponse(HttpClient.HttpResponse response) {
                 if (response.code != HttpURLConnection.HTTP_OK) {
-                    UiHelper.showAlert(UiHelper.getString2(R.string.qc_err_query_user_info_failed)+ response.code);
+                    UiHelper.showAlert(UiHelper.getString(R.string.qc_err_query_user_info_failed)+ response.code);
                     return;
                 }
 

@@ -56,49 +56,49 @@ public class ShareCallback implements FacebookCallback<Sharer.Result> {
             int errorCode = ((FacebookDialogException) error).getErrorCode();
             switch (errorCode) {
                 case -2:
-                    errorMsg = UiHelper.getString2(R.string.qc_err_fb_share_host_lookup);
+                    errorMsg = UiHelper.getString(R.string.qc_err_fb_share_host_lookup);
                     break;
                 case -3:
-                    errorMsg = UiHelper.getString2(R.string.qc_err_fb_share_unsupport_auth_scheme);
+                    errorMsg = UiHelper.getString(R.string.qc_err_fb_share_unsupport_auth_scheme);
                     break;
                 case -4:
-                    errorMsg = UiHelper.getString2(R.string.qc_err_fb_share_auth_fail);
+                    errorMsg = UiHelper.getString(R.string.qc_err_fb_share_auth_fail);
                     break;
                 case -5:
-                    errorMsg = UiHelper.getString2(R.string.qc_err_fb_share_proxy_auth_fail);
+                    errorMsg = UiHelper.getString(R.string.qc_err_fb_share_proxy_auth_fail);
                     break;
                 case -6:
-                    errorMsg = UiHelper.getString2(R.string.qc_err_fb_share_conn_to_server_fail);
+                    errorMsg = UiHelper.getString(R.string.qc_err_fb_share_conn_to_server_fail);
                     break;
                 case -7:
-                    errorMsg = UiHelper.getString2(R.string.qc_err_fb_share_io_err);
+                    errorMsg = UiHelper.getString(R.string.qc_err_fb_share_io_err);
                     break;
                 case -8:
-                    errorMsg = UiHelper.getString2(R.string.qc_err_fb_share_time_out);
+                    errorMsg = UiHelper.getString(R.string.qc_err_fb_share_time_out);
                     break;
                 case -9:
-                    errorMsg = UiHelper.getString2(R.string.qc_err_fb_share_redirect_loop);
+                    errorMsg = UiHelper.getString(R.string.qc_err_fb_share_redirect_loop);
                     break;
                 case -10:
-                    errorMsg = UiHelper.getString2(R.string.qc_err_fb_share_unsupport_url_scheme);
+                    errorMsg = UiHelper.getString(R.string.qc_err_fb_share_unsupport_url_scheme);
                     break;
                 case -11:
-                    errorMsg = UiHelper.getString2(R.string.qc_err_fb_share_ssl_fail);
+                    errorMsg = UiHelper.getString(R.string.qc_err_fb_share_ssl_fail);
                     break;
                 case -12:
-                    errorMsg = UiHelper.getString2(R.string.qc_err_fb_share_bad_url);
+                    errorMsg = UiHelper.getString(R.string.qc_err_fb_share_bad_url);
                     break;
                 case -13:
-                    errorMsg = UiHelper.getString2(R.string.qc_err_fb_share_file_err);
+                    errorMsg = UiHelper.getString(R.string.qc_err_fb_share_file_err);
                     break;
                 case -14:
-                    errorMsg = UiHelper.getString2(R.string.qc_err_fb_share_file_not_found);
+                    errorMsg = UiHelper.getString(R.string.qc_err_fb_share_file_not_found);
                     break;
                 case -15:
-                    errorMsg = UiHelper.getString2(R.string.qc_err_fb_share_too_many_req);
+                    errorMsg = UiHelper.getString(R.string.qc_err_fb_share_too_many_req);
                     break;
                 case -16:
-                    errorMsg = UiHelper.getString2(R.string.qc_err_fb_share_unsafe_res);
+                    errorMsg = UiHelper.getString(R.string.qc_err_fb_share_unsafe_res);
                     break;
                 default:
                     // For unknown codes the raw localized message is shown, prefixed with the code

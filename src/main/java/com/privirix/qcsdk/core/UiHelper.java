@@ -38,7 +38,7 @@ public final class UiHelper {
      */
     public static ArrayList<Activity> activityStack = new ArrayList<>();
 
-    public static String getString2(int resId) {
+    public static String getString(int resId) {
         return application.getApplicationContext().getString(resId);
     }
 
@@ -142,14 +142,14 @@ public final class UiHelper {
                 MessageDialog dialog = MessageDialog.create(a, null, message);
                 // Type 0, or any value other than 1 and 2, gets no confirm handler.
                 if (type == 2) {
-                    dialog.setConfirm(getString2(R.string.qc_btn_confirm), new Runnable() {
+                    dialog.setConfirm(getString(R.string.qc_btn_confirm), new Runnable() {
                         @Override
                         public void run() {
                             finishAllActivities();
                         }
                     });
                 } else if (type == 1) {
-                    dialog.setConfirm(getString2(R.string.qc_btn_confirm), new Runnable() {
+                    dialog.setConfirm(getString(R.string.qc_btn_confirm), new Runnable() {
                         @Override
                         public void run() {
                             // Logout happens before the screens close, so the session is already

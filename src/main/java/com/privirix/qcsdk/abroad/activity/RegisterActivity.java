@@ -82,7 +82,7 @@ public class RegisterActivity extends BaseActivity
 		/// 判断需要设置密码
 		if (TextUtils.isEmpty(password))
 		{
-			UiHelper.showShortToast(UiHelper.getString2(R.string.qc_hint_input_password));
+			UiHelper.showShortToast(UiHelper.getString(R.string.qc_hint_input_password));
 			passwordInput.setSelected(true); /// 设置选中触发红框提示
 			passwordVerifyInput.setSelected(true);
 			return;
@@ -91,7 +91,7 @@ public class RegisterActivity extends BaseActivity
 		/// 判断确认密码一致
 		if (TextUtils.isEmpty(verify) || !verify.equals(password))
 		{
-			UiHelper.showShortToast(UiHelper.getString2(R.string.qc_err_password_not_consistent));
+			UiHelper.showShortToast(UiHelper.getString(R.string.qc_err_password_not_consistent));
 			passwordInput.setSelected(true); /// 设置选中触发红框提示
 			passwordVerifyInput.setSelected(true);
 			return;
