@@ -231,10 +231,10 @@ public final class LocalStorage {
 
                 switch (method) {
                     case Email:
-                        UiHelper.runOnMainThread(new CountdownTask(ResendButtonController.instance, 60, timerText));
+                        UiHelper.runOnMainThread(new CountdownTask(ResendButtonController.email, 60, timerText));
                         break;
                     case SMS:
-                        UiHelper.runOnMainThread(new CountdownTask(ResendButtonController.fallback, 120, timerText));
+                        UiHelper.runOnMainThread(new CountdownTask(ResendButtonController.sms, 120, timerText));
                         break;
                 }
                 if (callback != null) {

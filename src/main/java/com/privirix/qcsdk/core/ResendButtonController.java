@@ -10,8 +10,8 @@ import java.util.Locale;
  * Holds the button that is currently shown and the seconds left before the code can be resent.
  */
 public final class ResendButtonController {
-    public static ResendButtonController instance = new ResendButtonController();
-    public static ResendButtonController fallback = new ResendButtonController();
+    public static ResendButtonController email = new ResendButtonController();
+    public static ResendButtonController sms = new ResendButtonController();
 
     public Button button;
     public int remainingSeconds = 0;

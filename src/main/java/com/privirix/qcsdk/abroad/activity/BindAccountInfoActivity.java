@@ -156,9 +156,9 @@ final public class BindAccountInfoActivity extends Activity {
         UiHelper.setImmersiveMode(this);
 
         if (4 == this.mode) {
-            ResendButtonController.fallback.updateButton(this.captchaButton, this.getString(R.string.qc_CAPTCHA_via_SMS));
+            ResendButtonController.sms.updateButton(this.captchaButton, this.getString(R.string.qc_CAPTCHA_via_SMS));
         } else if (3 == this.mode) {
-            ResendButtonController.instance.updateButton(this.captchaButton, this.getString(R.string.qc_CAPTCHA_via_email));
+            ResendButtonController.email.updateButton(this.captchaButton, this.getString(R.string.qc_CAPTCHA_via_email));
         } else {
             return;
         }

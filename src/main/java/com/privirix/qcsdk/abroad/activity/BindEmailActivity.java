@@ -46,7 +46,7 @@ public final class BindEmailActivity extends BaseActivity {
         // and returning to the screen.
         UiHelper.setImmersiveMode(this);
         String emailHint = this.getString(R.string.qc_btn_get_code);
-        ResendButtonController.instance.updateButton(this.captchaButton, emailHint);
+        ResendButtonController.email.updateButton(this.captchaButton, emailHint);
     }
 
     public void onClickCAPTCHAViaEmail(View v) {

@@ -62,7 +62,7 @@ public class BindPhoneActivity extends BaseActivity {
         super.onResume();
         // This screen drives the SMS button through the fallback controller, not the instance one
         // used for email.
-        ResendButtonController.fallback.updateButton(this.captchaButton, this.getString(R.string.qc_btn_CAPTCHA_via_SMS));
+        ResendButtonController.sms.updateButton(this.captchaButton, this.getString(R.string.qc_btn_CAPTCHA_via_SMS));
     }
 
     public void onClickCAPTCHAViaSMS(View v) {

@@ -63,8 +63,8 @@ public class CAPTCHAActivity extends BaseActivity {
     public void onPause() {
         super.onPause();
         // Detaching the button on pause stops countdown updates reaching a hidden view.
-        ResendButtonController.instance.updateButton(null, null);
-        ResendButtonController.fallback.updateButton(null, null);
+        ResendButtonController.email.updateButton(null, null);
+        ResendButtonController.sms.updateButton(null, null);
     }
 
     @Override
@@ -73,10 +73,10 @@ public class CAPTCHAActivity extends BaseActivity {
         UiHelper.setImmersiveMode(this);
         String emailHint = this.getString(R.string.qc_btn_CAPTCHA_via_email);
         // Email and SMS countdowns run on separate controllers so each button keeps its own timer.
-        ResendButtonController.instance.updateButton(this.emailCaptchaButton, emailHint);
+        ResendButtonController.email.updateButton(this.emailCaptchaButton, emailHint);
 
         String smsHint = this.getString(R.string.qc_btn_CAPTCHA_via_SMS);
-        ResendButtonController.fallback.updateButton(this.smsCaptchaButton, smsHint);
+        ResendButtonController.sms.updateButton(this.smsCaptchaButton, smsHint);
     }
 
     @Override
