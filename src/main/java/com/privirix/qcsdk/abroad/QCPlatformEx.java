@@ -258,7 +258,7 @@ public class QCPlatformEx {
     public void bindAccount(Activity activity) {
         // Cleared before prompting; legacyBindAccount sets it to true instead.
         GlobalFlags.legacyBinding = false;
-        Session.instance.promptLogin(activity);
+        Session.instance.promptBindAccount(activity);
     }
 
     /**

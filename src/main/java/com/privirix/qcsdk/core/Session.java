@@ -248,7 +248,7 @@ public final class Session {
 
     }
 
-    public void promptLogin(Activity activity) {
+    public void promptBindAccount(Activity activity) {
         switch (getLoginType()) {
             case None:
                 UiHelper.showShortToast(UiHelper.getString(R.string.qc_msg_need_login));

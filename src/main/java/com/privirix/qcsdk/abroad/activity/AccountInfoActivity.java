@@ -135,7 +135,7 @@ public class AccountInfoActivity extends Activity {
 
 
     public void onClickBindAccount(View view) {
-        Session.instance.promptLogin(this);
+        Session.instance.promptBindAccount(this);
     }
 
 
