@@ -88,7 +88,7 @@ public class LoginSuccessTask implements Runnable {
 				gamesHelper.leaderboardsClient = Games.getLeaderboardsClient(applicationContext, signedInAccount);
 				gamesHelper.gamesClient = Games.getGamesClient(applicationContext, signedInAccount);
 				gamesHelper.gamesClient.getCurrentAccountName()
-						.addOnSuccessListener(new TokenSuccessListener(gamesHelper));
+						.addOnSuccessListener(new AccountNameListener(gamesHelper));
 			}
 		}
 

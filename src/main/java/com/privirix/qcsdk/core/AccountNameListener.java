@@ -2,10 +2,10 @@ package com.privirix.qcsdk.core;
 
 import com.google.android.gms.tasks.OnSuccessListener;
 
-public class TokenSuccessListener implements OnSuccessListener {
+public class AccountNameListener implements OnSuccessListener {
     public final GoogleGamesHelper helper;
 
-    public TokenSuccessListener(GoogleGamesHelper helper) {
+    public AccountNameListener(GoogleGamesHelper helper) {
         this.helper = helper;
     }
 
