@@ -6,6 +6,8 @@ import android.util.Log;
 import com.android.billingclient.api.BillingClient;
 import com.privirix.qcsdk.abroad.R;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -26,7 +28,7 @@ public final class OrderCallback implements HttpClient.ResponseListener {
     public void onResponse(HttpClient.HttpResponse response) {
         // Any non-200 status is a failure; the message ends with the status code, for example
         // "...404".
-        if (response.code != 200) {
+        if (response.code != HttpURLConnection.HTTP_OK) {
             String error = UiHelper.getString(R.string.qc_err_make_order_failed) + response.code;
             UiHelper.dismissTopOverlay();
             UiHelper.showAlert(error);

@@ -86,10 +86,10 @@ public final class UiHelper {
     public static void setImmersiveMode(Activity activity) {
         // For API levels 12 to 18 the navigation and status bars are hidden without the sticky
         // immersive flag; level 11 and below is left untouched.
-        if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) { // lower api
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) { // lower api
             View v = activity.getWindow().getDecorView();
             v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             //for new api versions.
             View decorView = activity.getWindow().getDecorView();
             // IMMERSIVE_STICKY lets the bars reappear briefly on a swipe and then hide again
