@@ -18,9 +18,6 @@ import com.privirix.qcsdk.core.UiHelper;
 
 import java.util.HashMap;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 /**
  * Final step of a password change: checks the code and matching passwords, then posts them with
  * the account from the launching intent.
@@ -81,13 +78,6 @@ public final class ChangePwdActivity extends BaseActivity {
         final String account = intent.getStringExtra("account");
 
         Session session = Session.instance;
-        try {
-            JSONObject body = new JSONObject();
-            body.put("account", account);
-            body.put("password", password);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
         LoginFlow loginFlow = LoginFlow.instance;
         PasswordChangeNotifier notifier = new PasswordChangeNotifier(session);
         HashMap<String, String> headers = new HashMap<>();
