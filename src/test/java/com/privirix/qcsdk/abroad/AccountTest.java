@@ -39,9 +39,9 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The account jobs as Lua and a player use them: ChannelDelegate's calls and the login screens. */
+/** The account SDK as Lua and a player use it: ChannelDelegate's calls and the login screens. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest {
+public class AccountTest {
     private static final String LOGIN_CACHE = "com.privirix.qcabroadsdk.LoginCache";
 
     @Before
