@@ -114,7 +114,7 @@ public class Cocos2dxLuaJavaBridge
                 {
                     // The try block also catches a null service or a missing vibrate permission,
                     // so a failure here is only logged and never reaches the caller.
-                    Vibrator vibrator = (Vibrator) ((Cocos2dxActivity) Cocos2dxHelper.getActivity()).getSystemService(Context.VIBRATOR_SERVICE);
+                    Vibrator vibrator = (Vibrator) Cocos2dxHelper.getActivity().getSystemService(Context.VIBRATOR_SERVICE);
                     // The float milliseconds from Lua are truncated toward zero, so 250.9 vibrates
                     // for 250 ms. Values below 1 give 0.
                     vibrator.vibrate((int) time);
@@ -138,7 +138,7 @@ public class Cocos2dxLuaJavaBridge
             {
                 try
                 {
-                    Vibrator vibrator = (Vibrator) ((Cocos2dxActivity) Cocos2dxHelper.getActivity()).getSystemService(Context.VIBRATOR_SERVICE);
+                    Vibrator vibrator = (Vibrator) Cocos2dxHelper.getActivity().getSystemService(Context.VIBRATOR_SERVICE);
                     vibrator.cancel();
                 }
                 catch (Exception e)
@@ -151,7 +151,7 @@ public class Cocos2dxLuaJavaBridge
 
     public static boolean isWifiConnected()
     {
-        Context context = (Cocos2dxActivity) Cocos2dxHelper.getActivity();
+        Context context = Cocos2dxHelper.getActivity();
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         // getNetworkInfo returns null when the device has no such network type, and that case is
         // reported as not connected.
@@ -873,7 +873,7 @@ public class Cocos2dxLuaJavaBridge
         boolean result = false;
         try
         {
-            Context mContext = ((Cocos2dxActivity) Cocos2dxHelper.getActivity()).getApplicationContext();
+            Context mContext = Cocos2dxHelper.getActivity().getApplicationContext();
             // Reports true only when the ARC device-management feature is present. Any exception
             // is swallowed and reported as false.
             result = mContext.getPackageManager().hasSystemFeature("org.chromium.arc.device_management");
